@@ -202,7 +202,7 @@ abstract public class AbstractStartActivity  extends BaseActivity
      *
      * @return true if we have all required permissions to continue
      */
-    private boolean checkRequiredPermissions() {
+    protected boolean checkRequiredPermissions() {
         // variantApi is only set in BaseActivity.onCreate, so this must not run before
         // super.onCreate.
         if (variantApi.checkSelfPermission(this,
@@ -213,7 +213,7 @@ abstract public class AbstractStartActivity  extends BaseActivity
         return true;
     }
 
-    private void getRequiredPermissions() {
+    protected void getRequiredPermissions() {
         if (variantApi.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -182,12 +182,12 @@ public class ResourceUsageMonitorAPI implements IResourceUsageMonitorAPI
 	 */
 	private long getTextCharactersOutgoing() {
 		return APIFactory.getResourceUsageTrackerStoreAPI()
-						 .getTextCharacterCount( false );
+						 .getTextCharacterCount( true );
 	}
 	
 	private long getTextCharactersIncoming() {
 		return APIFactory.getResourceUsageTrackerStoreAPI()
-				         .getTextCharacterCount( true );
+				         .getTextCharacterCount( false );
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.mellalin.ldmsagent.R;
 import com.mellalin.ldmsagent.api.APIFactory;
 import com.mellalin.ldmsagent.beans.PoliciesEnforcementResult;
 import com.mellalin.ldmsagent.beans.Policy;
+import com.mellalin.ldmsagent.beans.VersionComparator;
 import com.mellalin.ldmsagent.utils.BeanUtil;
 import com.mellalin.ldmsagent.utils.Logger;
 import com.mellalin.ldmsagent.utils.PropertyStore;
@@ -133,7 +134,7 @@ public class WiFiPolicyEnforcement {
      */
     public PoliciesEnforcementResult enforceStoredPolicies(Context context) {
         List<Policy> policies = APIFactory.getPolicyApi().getWifiPolicies();
-        Map<Integer,Integer> statusUpdates = new HashMap<Integer,Integer>();
+        HashMap<Integer,Integer> statusUpdates = new HashMap<Integer,Integer>();
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         
         if(!wifiManager.isWifiEnabled()) {
@@ -189,7 +190,7 @@ public class WiFiPolicyEnforcement {
             
             // Per-policy task statuses are merged into statusUpdates at the end of this iteration,
             // or earlier when the policy is skipped.
-            Map<Integer,Integer> taskUpdates = new HashMap<Integer,Integer>();
+            HashMap<Integer,Integer> taskUpdates = new HashMap<Integer,Integer>();
             String taskIds = policy.getPropertyValue("policy.taskIdList");
 
             if ( null != taskIds ) {
@@ -603,7 +604,7 @@ public class WiFiPolicyEnforcement {
 
     	logger.info(String.format("Setting Automatic (PAC) Proxy server=%s", proxySet.autoServerUrl));
     	String osVersion = Build.VERSION.RELEASE; // e.g. "1.6.3"
-        if(osVersion.compareTo("5.0") >= 0) {
+        if(VersionComparator.isGreaterOrEqual(osVersion, "5.0")) {
         	/**android 5.0 supported the new private APIs ProxySettings*/
 	        Class<?> proxyInfoClass =  Class.forName("android.net.ProxyInfo");
 	        Constructor<?> infoCtor = proxyInfoClass.getConstructor(String.class);
@@ -639,7 +640,7 @@ public class WiFiPolicyEnforcement {
 		logger.info(String.format("Setting Manual Proxy: server=%s, port=%d, bypasses=%s",
                 proxySet.hostAddress, proxySet.hostPort, proxySet.proxyBypasses));
 		String osVersion = Build.VERSION.RELEASE; // e.g. "1.6.3"
-		if(osVersion.compareTo("5.0") >= 0) {
+		if(VersionComparator.isGreaterOrEqual(osVersion, "5.0")) {
         	/**android 5.0 supported the new private APIs ProxySettings*/
 	        Class<?> proxyInfoClass =  Class.forName("android.net.ProxyInfo");
     	    // Get constructor of ProxyInfo(String, int, String)
@@ -658,7 +659,7 @@ public class WiFiPolicyEnforcement {
     		Method setEnumMethod = wifiConfig.getClass().getMethod("setProxy",proxySetClass, proxyInfoClass);
     		setEnumMethod.invoke(wifiConfig,proxySetEnum, proxyInfo);
     		
-		} else if(osVersion.compareTo("4.0") >= 0) {
+		} else if(VersionComparator.isGreaterOrEqual(osVersion, "4.0")) {
 	        /**android 4.0~4.4 supported the old private APIs ProxySettings*/
 	        // Get the STATIC value of the ProxySettings enum
 	        Field staticProxyField =  Class.forName("android.net.wifi.WifiConfiguration$ProxySettings").getField(STATIC_PROXY);
@@ -699,7 +700,7 @@ public class WiFiPolicyEnforcement {
     	logger.info(String.format("Clearing Proxy for wifi '%s'", wifiConfig.SSID));
     	String osVersion = Build.VERSION.RELEASE;	// e.g. "1.6.3"
     	
-    	if(osVersion.compareTo("5.0") >= 0) {
+    	if(VersionComparator.isGreaterOrEqual(osVersion, "5.0")) {
         	/**android 5.0 supported the new private APIs ProxySettings*/
 			Class<?> proxySetClass =  Class.forName("android.net.IpConfiguration$ProxySettings");
 	        Field enumField = proxySetClass.getField(NONE_PROXY);
@@ -711,7 +712,7 @@ public class WiFiPolicyEnforcement {
 	        Method setEnumMethod = wifiConfig.getClass().getMethod("setProxySettings",proxySetClass);
 	        setEnumMethod.invoke(wifiConfig,enumInstance);
 	                     
-    	} else if(osVersion.compareTo("4.0") >= 0) {
+    	} else if(VersionComparator.isGreaterOrEqual(osVersion, "4.0")) {
 	        /**android 4.0~4.4 supported the old private APIs ProxySettings*/
 	        // Get the NONE value of the ProxySettings enum
 	        Field noneProxyField =  Class.forName("android.net.wifi.WifiConfiguration$ProxySettings").getField(NONE_PROXY);

@@ -98,6 +98,8 @@ public class ServicePolicyEnforcement extends Service
         // The most recently initialised instance wins; earlier instances stay reachable only
         // through existing references.
         ServicePolicyEnforcement.mInstance = this;
+        // Created with new (SDK >= O) rather than started, so it works through the given context.
+        if (getBaseContext() == null) attachBaseContext(applicationContext);
         logger.debug("Service Started");
 
         boolean isDeviceOwner = false, isProfileOwner = false;

@@ -88,6 +88,11 @@ public class ServiceResourceUsageTracker extends Service
         isRunning = true;
         logger.debug("Service Started");
 
+        // The period is in minutes and must be positive, or Timer.schedule throws. For example, 15
+        // gives 15 * 60 * 1000 = 900000 ms. The first call stores the plan from the carrier plan
+        // policy, or the default plan.
+        long period = APIFactory.getResourceUsageMonitorAPI().getQueryPeriod();
+
         //stop service when Plan info is null
         if (APIFactory.getResourceUsageTrackerStoreAPI().getPlanInformation() == null) {
             // With no plan there is nothing to track, and the service will not be restarted.
@@ -102,9 +107,6 @@ public class ServiceResourceUsageTracker extends Service
             contentResolver.registerContentObserver(Uri.parse("content://sms"), true, smsSentObserver);
         }
 
-        // The period is in minutes and must be positive, or Timer.schedule throws. For example, 15
-        // gives 15 * 60 * 1000 = 900000 ms.
-        long period = APIFactory.getResourceUsageMonitorAPI().getQueryPeriod();
         queryResourceUsageTimer = new Timer();
         queryResourceUsageTask = new QueryResourceUsageTask();
         queryResourceUsageTimer.schedule(

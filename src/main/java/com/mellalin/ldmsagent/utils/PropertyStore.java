@@ -520,7 +520,7 @@ public class PropertyStore extends ContentProvider {
         String incomingPropVal = getPropertyValue(name, guid);
         //check for update
         if(incomingPropVal!=null) {       	
-        	boolean updated = (force || shouldUpdateProperty(name,incomingPropVal,guid));
+        	boolean updated = (force || shouldUpdateProperty(name,value,guid));
         	if (updated) {
                 //Set up values to insert/update
                 ContentValues propertyValues = new ContentValues();

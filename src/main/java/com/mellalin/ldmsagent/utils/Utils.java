@@ -30,6 +30,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.mellalin.ldmsagent.LDMSAgent;
 import com.mellalin.ldmsagent.R;
+import com.mellalin.ldmsagent.beans.VersionComparator;
 import com.mellalin.ldmsagent.service.GcmJobService;
 
 import java.io.File;
@@ -690,7 +691,7 @@ public class Utils {
 		else {
 			String manufacturer = android.os.Build.MANUFACTURER;
 			String osVersionAsString = android.os.Build.VERSION.RELEASE;
-			return (osVersionAsString.compareTo("4.4")>=0)? true : false;
+			return VersionComparator.isGreaterOrEqual(osVersionAsString, "4.4");
 		}
 	}
 

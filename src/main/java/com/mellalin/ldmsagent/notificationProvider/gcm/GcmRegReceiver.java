@@ -59,7 +59,7 @@ public class GcmRegReceiver {
             InstanceID instanceID = InstanceID.getInstance(LDMSAgent.appContext);
             if (instanceID != null) {
                 try {
-                    instanceID.deleteToken(token, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+                    instanceID.deleteToken(PropertyStore.getItem("gcm.account"), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
                     PropertyStore.setItem("mdm.token", "");
                 } catch (IOException e) {
                     logger.error(e);

@@ -149,12 +149,12 @@ public class CheckinTask extends AsyncTask<Void, Void, Boolean> {
             syncObj.properties.put("ExchangeLogin", (username == null) ? "" : username);
 
             if(AgentShared.isAndroidForWork()) {
-                String tempState = LDMSAgent.getAndroidForWorkState(LDMSAgent.appContext);
-                tempState = LDMSAgent.getState(tempState);
+                LDMSAgent.AFW_STATES afwState = LDMSAgent.getAndroidForWorkState(LDMSAgent.appContext);
+                String tempState = LDMSAgent.getState(afwState);
                 syncObj.properties.put("AndroidForWorkState", tempState);
 
-                String tempType = LDMSAgent.getAndroidForWorkType(LDMSAgent.appContext);
-                tempType = LDMSAgent.getType(tempType);
+                LDMSAgent.AFW_TYPES afwType = LDMSAgent.getAndroidForWorkType(LDMSAgent.appContext);
+                String tempType = LDMSAgent.getType(afwType);
                 syncObj.properties.put("AndroidForWorkType", tempType);
             }
 

@@ -228,7 +228,7 @@ public class RestrictApplicationThread extends Thread
         //check if kiosk app exists
         if(isAppInstalled)
         {
-            kioskAppRunning = checkIfAppIsRunning(myPackageName, mActivityManager);
+            kioskAppRunning = checkIfAppIsRunning(kioskAppPackage, mActivityManager);
         }
 
         kioskMode = ServicePolicyEnforcement.getInstance().isKioskMode();

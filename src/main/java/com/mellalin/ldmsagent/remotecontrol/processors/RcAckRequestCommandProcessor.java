@@ -1,0 +1,30 @@
+package com.mellalin.ldmsagent.remotecontrol.processors;
+
+import com.mellalin.ldmsagent.remotecontrol.commands.Command;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class RcAckRequestCommandProcessor extends RemoteControlProcessor {
+
+    public static boolean DoesHandle(byte cmd)
+    {
+        return (cmd == (byte)97);
+    }
+
+    /**
+     * Sends a fixed 4-byte reply whatever the payload. The byte order has no effect because only
+     * single bytes are written.
+     */
+    public void process(Command cmd)
+    {
+        ByteBuffer bb = ByteBuffer.allocate(4);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+        // reply: 'a', 0xFF, 'a', 0x11
+        bb.put((byte)97);
+        bb.put((byte)-1);
+        bb.put((byte) 97);
+        bb.put((byte) 17);
+        m_connection.send(bb.array());
+    }
+}

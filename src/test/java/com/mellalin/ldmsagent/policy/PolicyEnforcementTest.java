@@ -1,0 +1,341 @@
+package com.mellalin.ldmsagent.policy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserManager;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.mellalin.ldmsagent.DeviceAdmin;
+import com.mellalin.ldmsagent.LDMSAgent;
+import com.mellalin.ldmsagent.PolicyEnforcementAppBlocked;
+import com.mellalin.ldmsagent.R;
+import com.mellalin.ldmsagent.activities.WifiCredentialsActivity;
+import com.mellalin.ldmsagent.api.APIFactory;
+import com.mellalin.ldmsagent.beans.AndroidPolicies;
+import com.mellalin.ldmsagent.beans.PoliciesEnforcementResult;
+import com.mellalin.ldmsagent.beans.Policy;
+import com.mellalin.ldmsagent.policy.locktask.KioskModeActivity;
+import com.mellalin.ldmsagent.service.tasks.CheckinTask;
+import com.mellalin.ldmsagent.service.tasks.RestrictApplicationThread;
+import com.mellalin.ldmsagent.utils.PropertyStore;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import server.ManagementServer;
+
+/**
+ * Job 5: the policies a check-in stores (PolicyAPI.updatePolicy, as CheckinTask does) are
+ * enforced by PolicyEnforcementApi.enforcePolicies on an agent that enrollment left registered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyEnforcementTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private DevicePolicyManager dpm;
+    private ComponentName admin;
+
+    @Before
+    public void setUp() {
+        // Android creates the app's providers before the Application; Robolectric does not
+        Robolectric.setupContentProvider(PropertyStore.class, "com.mellalin.ldmsagent.providers.propertystore");
+        app = RuntimeEnvironment.getApplication();
+        dpm = app.getSystemService(DevicePolicyManager.class);
+        admin = DeviceAdmin.getComponentName(app);
+    }
+
+    @After
+    public void stopPollingThreads() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof RestrictApplicationThread) thread.interrupt();
+        }
+    }
+
+    @Test
+    public void passcodeRulesReachDevicePolicyManagerAndAskForANewPasscode() {
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setActivePasswordSufficient(false);
+        registerAgent();
+        receive(policy("pass-1", "Passcode Policy", "policy.taskIdList", "11", "policy.passcode.minlength", "6",
+                "policy.passcode.requirealphanumeric", "true", "policy.passcode.maxinactivity", "5"));
+
+        PoliciesEnforcementResult result = APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        assertEquals(6, dpm.getPasswordMinimumLength(admin));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
+        assertEquals(5 * 60 * 1000L, dpm.getMaximumTimeToLock(admin));
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(900);
+        assertEquals(app.getString(R.string.passcode_enforcement_setup), notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(notice.contentIntent).getSavedIntent().getAction());
+        assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(11));
+    }
+
+    @Test
+    public void wifiNetworksAreConfiguredAndEapCredentialsAreAskedFor() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        registerAgent();
+        receive(policy("wifi-psk", "WPA/WPA2 Enterprise", "policy.taskIdList", "21", "policy.wifi.ssid", "Office",
+                        "policy.wifi.security", "wpa/wpa2", "policy.wifi.wireless.password", "secret123",
+                        "policy.wifi.proxy.type", "Manual", "policy.wifi.proxy.server", "127.0.0.1", "policy.wifi.proxy.server.port", "3128"),
+                policy("wifi-wep", "WPA/WPA2 Enterprise", "policy.wifi.ssid", "Lab", "policy.wifi.security", "wep",
+                        "policy.wifi.wireless.password", "abcde"),
+                policy("wifi-eap", "WPA/WPA2 Enterprise", "policy.taskIdList", "22", "policy.wifi.ssid", "Corp",
+                        "policy.wifi.security", "802.1xEAP", "policy.wifi.androidEAPType", "PEAP", "policy.wifi.eapPhase2Auth", "MSCHAPV2"));
+
+        PoliciesEnforcementResult result = APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        WifiConfiguration office = network(wifi, "Office");
+        assertEquals("\"secret123\"", office.preSharedKey);
+        assertTrue(office.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertEquals("127.0.0.1", office.getHttpProxy().getHost());
+        assertEquals(3128, office.getHttpProxy().getPort());
+        assertEquals("\"abcde\"", network(wifi, "Lab").wepKeys[0]);
+        assertEquals("true", APIFactory.getPolicyApi().getWifiPolicies().get(0).getPropertyValue("prop.enforced"));
+        assertNull("EAP waits for the user's credentials", network(wifi, "Corp"));
+        assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(21));
+        assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(22));
+
+        // the end of the check-in brings the credentials prompt
+        LDMSAgent.sendBroadcast(LDMSAgent.Broadcast.SYNC_COMPLETE, new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(WifiCredentialsActivity.class.getName(), prompt.getComponent().getClassName());
+        Robolectric.buildActivity(WifiCredentialsActivity.class, prompt).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.ssoUsernameInput)).setText("alice");
+        ((EditText) dialog.findViewById(R.id.ssoPasswordInput)).setText("wonderland");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WifiEnterpriseConfig eap = network(wifi, "Corp").enterpriseConfig;
+        assertEquals("alice", eap.getIdentity());
+        assertEquals("wonderland", eap.getPassword());
+        assertEquals(WifiEnterpriseConfig.Eap.PEAP, eap.getEapMethod());
+        assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, eap.getPhase2Method());
+    }
+
+    /** BeanUtil: a setter the platform refuses (an unknown EAP type) leaves the other settings. */
+    @Test
+    public void eapNetworkWithAnUnknownEapTypeKeepsTheProfileCredentials() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        registerAgent();
+        receive(policy("wifi-eap", "WPA/WPA2 Enterprise", "policy.wifi.ssid", "Corp", "policy.wifi.security", "802.1xEAP",
+                "policy.wifi.androidEAPType", "LEAP", "policy.wifi.username", "bob", "policy.wifi.password", "builder"));
+
+        APIFactory.getPolicyEnforcementApi().enforceWiFiPolicies();
+
+        WifiEnterpriseConfig eap = network(wifi, "Corp").enterpriseConfig;
+        assertEquals("bob", eap.getIdentity());
+        assertEquals("builder", eap.getPassword());
+        assertEquals(WifiEnterpriseConfig.Eap.NONE, eap.getEapMethod());
+    }
+
+    @Test
+    public void blockedAppOnTopBringsTheBlockedAppScreenAndToast() throws Exception {
+        registerAgent();
+        receive(policy("restrict-1", "Application Restrictions", "policy.app.blacklist.count", "1",
+                "policy.app.blacklist.0.package", "com.example.game"));
+        APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        // the polling thread started by the policy service reads the top app from usage stats
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
+                        .setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 60000).setLastTimeUsed(now).build());
+
+        Intent blocked = null;
+        for (int i = 0; i < 50 && blocked == null; i++) {
+            Thread.sleep(100);
+            blocked = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("blocked-app screen started", blocked);
+        assertEquals(PolicyEnforcementAppBlocked.class.getName(), blocked.getComponent().getClassName());
+        Robolectric.buildActivity(PolicyEnforcementAppBlocked.class, blocked).create();
+        assertEquals(app.getString(R.string.toast_application_restricted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceOwnerRestrictionsAndKioskApplyAndEndWithThePolicy() {
+        shadowOf(dpm).setDeviceOwner(admin);
+        for (String installed : new String[] {"com.example.kiosk", "com.android.settings"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = installed;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        UserManager users = app.getSystemService(UserManager.class);
+        registerAgent();
+        receive(policy("restrict-1", "Application Restrictions", "policy.taskIdList", "31", "policy.app.dom.camera", "false",
+                "policy.app.dom.settings", "false", "policy.app.dom.bluetooth", "false"));
+
+        PoliciesEnforcementResult result = APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        assertTrue(dpm.getCameraDisabled(admin));
+        assertTrue(dpm.isApplicationHidden(admin, "com.android.settings"));
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_BLUETOOTH));
+        assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(31));
+
+        receive(policy("restrict-2", "Application Restrictions", "policy.app.kioskmode", "true",
+                "policy.app.kioskpackagename", "com.example.kiosk", "policy.app.kioskmode.whitelist.count", "2",
+                "policy.app.kioskmode.whitelist.0.package", "com.example.kiosk", "policy.app.kioskmode.whitelist.1.package", "com.example.absent"));
+        APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_BLUETOOTH));
+        assertFalse(dpm.isApplicationHidden(admin, "com.android.settings"));
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(KioskModeActivity.class.getName(), start.getComponent().getClassName());
+        assertArrayEquals(new String[] {"com.example.kiosk"}, start.getStringArrayExtra(KioskModeActivity.LOCKED_APP_PACKAGE_LIST));
+        KioskModeActivity kiosk = Robolectric.buildActivity(KioskModeActivity.class, start).setup().get();
+        ActivityManager activities = app.getSystemService(ActivityManager.class);
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activities.getLockTaskModeState());
+        assertEquals(Arrays.asList("com.example.kiosk", app.getPackageName()), Arrays.asList(dpm.getLockTaskPackages(admin)));
+
+        receive(); // the policy is withdrawn
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(kiosk.isFinishing());
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activities.getLockTaskModeState());
+        assertEquals(0, dpm.getLockTaskPackages(admin).length);
+    }
+
+    @Test
+    public void softwareIsDownloadedAndItsInstallNoticePosted() throws Exception {
+        byte[] apk = "not really an apk".getBytes(StandardCharsets.UTF_8);
+        HttpServer packages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        packages.createContext("/packages/tool.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
+        packages.start();
+        try {
+            registerAgent();
+            receive(policy("soft-1", "Software", "policy.taskIdList", "51", "policy.software.application.type", "manifestUrl",
+                            "policy.software.application.package.id", "com.example.tool",
+                            "policy.software.application.url", "http://127.0.0.1:" + packages.getAddress().getPort() + "/packages/tool.apk"),
+                    policy("soft-2", "Software", "policy.software.application.type", "playUrl",
+                            "policy.software.application.package.id", "com.example.store",
+                            "policy.software.application.url", "market://details?id=com.example.store"));
+
+            PoliciesEnforcementResult result = APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+            assertArrayEquals(apk, Files.readAllBytes(app.getFileStreamPath("com.example.tool.apk").toPath()));
+            NotificationManager notices = app.getSystemService(NotificationManager.class);
+            Notification install = shadowOf(notices).getNotification(930);
+            assertEquals(app.getString(R.string.new_software_install_notify_enterprse), install.extras.getString(Notification.EXTRA_TITLE));
+            Intent installer = shadowOf(install.contentIntent).getSavedIntent();
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+            assertEquals("content://com.mellalin.ldmsagent.ivantifileprovider/files/com.example.tool.apk", installer.getData().toString());
+            Notification store = shadowOf(notices).getNotification(931);
+            assertEquals("market://details?id=com.example.store", shadowOf(store.contentIntent).getSavedIntent().getData().toString());
+            assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(51));
+        } finally {
+            packages.stop(0);
+        }
+    }
+
+    @Test
+    public void taskStatusesReachTheServer() throws Exception {
+        ManagementServer server = new ManagementServer(0, tmp.newFolder("data"), tmp.newFolder("received"));
+        server.start();
+        try {
+            File device = server.deviceDir("serial-1");
+            device.mkdirs();
+            Files.write(new File(device, "enrollment.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+            PropertyStore.setItem("Registration.Server.Address", "http://127.0.0.1:" + server.getPort());
+            PropertyStore.setItem("SerialNumber", "serial-1");
+            registerAgent();
+            // the device admin is not active, so the passcode task fails
+            receive(policy("pass-1", "Passcode Policy", "policy.taskIdList", "61", "policy.passcode.minlength", "6"),
+                    policy("restrict-1", "Application Restrictions", "policy.taskIdList", "62"));
+
+            PoliciesEnforcementResult result = APIFactory.getPolicyEnforcementApi().enforcePolicies();
+            new CheckinTask(null, null).updateTaskStatus("serial-1", null, result.taskStatuses);
+
+            JsonObject statuses = new Gson().fromJson(new String(Files.readAllBytes(
+                    new File(device, "task-statuses.json").toPath()), StandardCharsets.UTF_8), JsonObject.class);
+            assertEquals((int) Policy.TASK_STATUS_FAILED, statuses.get("61").getAsInt());
+            assertEquals((int) Policy.TASK_STATUS_SUCCESS, statuses.get("62").getAsInt());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** As enrollment leaves the agent: registered, with the policy service set up (here at boot). */
+    private void registerAgent() {
+        PropertyStore.setItem("Registered", "1");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores the policies as a check-in does with the server's answer. */
+    private static void receive(Policy... policies) {
+        AndroidPolicies received = new AndroidPolicies();
+        received.guid = "policies";
+        received.revision = 1;
+        received.policies = new ArrayList<>(Arrays.asList(policies));
+        APIFactory.getPolicyApi().updatePolicy(received, new ArrayList<String>());
+    }
+
+    private static Policy policy(String guid, String type, String... properties) {
+        HashMap<String, String> values = new HashMap<>();
+        for (int i = 0; i < properties.length; i += 2) values.put(properties[i], properties[i + 1]);
+        return new Policy(guid, guid, type, 1, values);
+    }
+
+    private static WifiConfiguration network(WifiManager wifi, String ssid) {
+        List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
+        for (WifiConfiguration network : networks) {
+            if (network.SSID.equals("\"" + ssid + "\"")) return network;
+        }
+        return null;
+    }
+}

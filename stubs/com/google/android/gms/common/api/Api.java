@@ -1,0 +1,15 @@
+// Stand-in for Google Play Services' Api (the API a GoogleApiClient is built for), which no
+// registry here serves.
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
