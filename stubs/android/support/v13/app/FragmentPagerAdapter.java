@@ -1,6 +1,7 @@
 // Stand-in for support-v13's android.support.v13.app.FragmentPagerAdapter, which no registry here
-// serves at any version: a PagerAdapter that shows each page as an android.app.Fragment, attached
-// to the pager through the given FragmentManager and found again by its tag.
+// serves at any version: a PagerAdapter that shows each page as an android.app.Fragment. A page's
+// fragment is added to the pager once, under a tag made of the pager's id and the position, and is
+// detached when the pager lets the page go and attached again when it comes back.
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -12,74 +13,69 @@ import android.view.ViewGroup;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
 
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction;
-    private Fragment mCurrentPrimaryItem;
+    private final FragmentManager fragments;
+    private FragmentTransaction pending;
+    private Fragment shown;
 
     public FragmentPagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+        fragments = fm;
     }
 
+    /** The fragment for a page that has none yet. */
     public abstract Fragment getItem(int position);
 
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public void startUpdate(ViewGroup container) {
+    private FragmentTransaction pending() {
+        if (pending == null) {
+            pending = fragments.beginTransaction();
+        }
+        return pending;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        String tag = "page:" + container.getId() + ":" + getItemId(position);
-        Fragment fragment = mFragmentManager.findFragmentByTag(tag);
-        if (fragment != null) {
-            mCurTransaction.attach(fragment);
+        String tag = "page:" + container.getId() + ":" + position;
+        Fragment page = fragments.findFragmentByTag(tag);
+        if (page == null) {
+            page = getItem(position);
+            pending().add(container.getId(), page, tag);
         } else {
-            fragment = getItem(position);
-            mCurTransaction.add(container.getId(), fragment, tag);
+            pending().attach(page);
         }
-        if (fragment != mCurrentPrimaryItem) {
-            fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
+        if (page != shown) {
+            page.setMenuVisibility(false);
+            page.setUserVisibleHint(false);
         }
-        return fragment;
+        return page;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        mCurTransaction.detach((Fragment) object);
+        pending().detach((Fragment) object);
     }
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            mCurrentPrimaryItem = fragment;
+        Fragment page = (Fragment) object;
+        if (page == shown) {
+            return;
         }
+        if (shown != null) {
+            shown.setMenuVisibility(false);
+            shown.setUserVisibleHint(false);
+        }
+        if (page != null) {
+            page.setMenuVisibility(true);
+            page.setUserVisibleHint(true);
+        }
+        shown = page;
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
-            mFragmentManager.executePendingTransactions();
+        if (pending != null) {
+            pending.commitAllowingStateLoss();
+            pending = null;
+            fragments.executePendingTransactions();
         }
     }
 

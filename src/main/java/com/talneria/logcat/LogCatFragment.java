@@ -28,6 +28,7 @@ import com.talneria.logcat.adapters.SortedFilterArrayAdapter;
 import com.talneria.logcat.data.Colors;
 import com.talneria.logcat.data.R;
 import com.talneria.logcat.helper.LogCatMenuHelper;
+import com.talneria.logcat.util.Utils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -127,7 +128,7 @@ public class LogCatFragment extends Fragment {
 	private View getLineView(LogLine line, TextView view) {
 		if (view == null) {
 			view = new TextView(getActivity());
-			int padding = com.talneria.logcat.util.Utils.dipToPx(getActivity(), 2);
+			int padding = Utils.dipToPx(getActivity(), 2);
 			view.setPadding(padding, padding, padding, padding);
 		}
 		int[] colors;

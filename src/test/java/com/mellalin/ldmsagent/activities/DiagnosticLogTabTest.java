@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,6 +49,8 @@ public class DiagnosticLogTabTest {
     @Test
     public void logTabListsTheAppsLogAndItsMenuWorks() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device without a menu key: the screen shows its own menu button
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
         Log.e("DiagnosticLogTabTest", "first problem");
         activity = Robolectric.buildActivity(PagedActivity.class).setup().get();
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import android.app.admin.DevicePolicyManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
@@ -63,6 +65,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -82,8 +85,6 @@ public class PolicyEnforcementTest {
 
     @Before
     public void setUp() {
-        // Android creates the app's providers before the Application; Robolectric does not
-        Robolectric.setupContentProvider(PropertyStore.class, "com.mellalin.ldmsagent.providers.propertystore");
         app = RuntimeEnvironment.getApplication();
         dpm = app.getSystemService(DevicePolicyManager.class);
         admin = DeviceAdmin.getComponentName(app);
@@ -179,28 +180,45 @@ public class PolicyEnforcementTest {
 
     @Test
     public void blockedAppOnTopBringsTheBlockedAppScreenAndToast() throws Exception {
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
         registerAgent();
         receive(policy("restrict-1", "Application Restrictions", "policy.app.blacklist.count", "1",
-                "policy.app.blacklist.0.package", "com.example.game"));
+                "policy.app.blacklist.0.package", "com.example.game", "policy.app.disk.encryption", "true"));
         APIFactory.getPolicyEnforcementApi().enforcePolicies();
+        // the policy service, made with new on SDK >= O, posts through its own context
+        assertTrue(dpm.getStorageEncryption(admin));
+        assertNotNull("encryption notice", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(920));
 
-        // the polling thread started by the policy service reads the top app from usage stats
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-        long now = System.currentTimeMillis();
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
-                        .setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 60000).setLastTimeUsed(now).build());
+        topApp("com.example.game");
 
-        Intent blocked = null;
-        for (int i = 0; i < 50 && blocked == null; i++) {
-            Thread.sleep(100);
-            blocked = shadowOf(app).getNextStartedActivity();
-        }
+        Intent blocked = nextStartedActivity();
         assertNotNull("blocked-app screen started", blocked);
         assertEquals(PolicyEnforcementAppBlocked.class.getName(), blocked.getComponent().getClassName());
         Robolectric.buildActivity(PolicyEnforcementAppBlocked.class, blocked).create();
         assertEquals(app.getString(R.string.toast_application_restricted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void standardAgentKioskBringsBackTheKioskAppWhenItIsNotRunning() throws Exception {
+        ComponentName kioskMain = new ComponentName("com.example.kiosk", "com.example.kiosk.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(kioskMain);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(kioskMain, launcher);
+        ActivityManager.RunningAppProcessInfo agent = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        agent.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(agent));
+        topApp("com.example.other");
+        registerAgent();
+        receive(policy("restrict-1", "Application Restrictions", "policy.app.kioskmode", "true",
+                "policy.app.kioskpackagename", "com.example.kiosk", "policy.app.kioskmode.whitelist.count", "1",
+                "policy.app.kioskmode.whitelist.0.package", "com.example.kiosk"));
+        APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        Intent started = nextStartedActivity();
+        assertNotNull("kiosk app started", started);
+        assertEquals(kioskMain, started.getComponent());
     }
 
     @Test
@@ -214,10 +232,12 @@ public class PolicyEnforcementTest {
         UserManager users = app.getSystemService(UserManager.class);
         registerAgent();
         receive(policy("restrict-1", "Application Restrictions", "policy.taskIdList", "31", "policy.app.dom.camera", "false",
-                "policy.app.dom.settings", "false", "policy.app.dom.bluetooth", "false"));
+                "policy.app.dom.settings", "false", "policy.app.dom.bluetooth", "false"),
+                policy("mail-1", "Email For Work", "policy.exchange.email.address", "jane.doe@example.com"));
 
         PoliciesEnforcementResult result = APIFactory.getPolicyEnforcementApi().enforcePolicies();
 
+        assertEquals("jane.doe@example.com", dpm.getApplicationRestrictions(admin, "com.google.android.gm").getString("email_address"));
         assertTrue(dpm.getCameraDisabled(admin));
         assertTrue(dpm.isApplicationHidden(admin, "com.android.settings"));
         assertTrue(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_BLUETOOTH));
@@ -277,6 +297,11 @@ public class PolicyEnforcementTest {
             Notification store = shadowOf(notices).getNotification(931);
             assertEquals("market://details?id=com.example.store", shadowOf(store.contentIntent).getSavedIntent().getData().toString());
             assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(51));
+
+            // the end of the check-in tells of the new software
+            LDMSAgent.sendBroadcast(LDMSAgent.Broadcast.SYNC_COMPLETE, new HashMap<>());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.new_software)));
         } finally {
             packages.stop(0);
         }
@@ -314,6 +339,26 @@ public class PolicyEnforcementTest {
         PropertyStore.setItem("Registered", "1");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app in front, as the policy service's polling thread reads it (usage stats). */
+    private void topApp(String packageName) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 60000).setLastTimeUsed(now).build());
+    }
+
+    /** Waits up to 5 s for the polling thread to start an activity. */
+    private Intent nextStartedActivity() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 50 && started == null; i++) {
+            Thread.sleep(100);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
     }
 
     /** Stores the policies as a check-in does with the server's answer. */

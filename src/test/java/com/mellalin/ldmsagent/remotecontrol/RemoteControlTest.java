@@ -14,7 +14,6 @@ import com.mellalin.ldmsagent.R;
 import com.mellalin.ldmsagent.remotecontrol.commands.Command;
 import com.mellalin.ldmsagent.utils.PropertyStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(PropertyStore.class, "com.mellalin.ldmsagent.providers.propertystore");
-    }
 
     @Test
     public void sessionFromActivityConnectsToTheConsoleAndEndsWithTheService() throws Exception {

@@ -19,7 +19,6 @@ import com.mellalin.ldmsagent.api.interfaces.IResourceUsageTrackerStoreAPI;
 import com.mellalin.ldmsagent.beans.TextMessage;
 import com.mellalin.ldmsagent.beans.Usage;
 import com.mellalin.ldmsagent.sms.intercept.android.SMSInterceptService;
-import com.mellalin.ldmsagent.utils.PropertyStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,6 @@ public class ResourceUsageTrackerTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        Robolectric.setupContentProvider(PropertyStore.class, "com.mellalin.ldmsagent.providers.propertystore");
         Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
     }
 

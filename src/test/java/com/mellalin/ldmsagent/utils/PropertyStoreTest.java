@@ -10,7 +10,6 @@ import com.mellalin.ldmsagent.beans.Policy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ public class PropertyStoreTest {
 
     @Test
     public void setPropertyUpdatesAStoredValueOnlyWhenItChangesOrIsForced() {
-        Robolectric.setupContentProvider(PropertyStore.class, "com.mellalin.ldmsagent.providers.propertystore");
         HashMap<String, String> properties = new HashMap<>();
         properties.put("policy.wifi.ssid", "Office");
         AndroidPolicies received = new AndroidPolicies();

@@ -15,7 +15,6 @@ import com.mellalin.ldmsagent.remotecontrol.RemoteControlService;
 import com.mellalin.ldmsagent.remotecontrol.commands.Command;
 import com.mellalin.ldmsagent.utils.PropertyStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +49,6 @@ public class RemoteControlProcessorTest {
     }
 
     private final List<byte[]> sent = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(PropertyStore.class, "com.mellalin.ldmsagent.providers.propertystore");
-    }
     private final IRemoteControlConnection connection = new IRemoteControlConnection() {
         @Override public void send(byte[] bytes) { sent.add(bytes); }
         @Override public Command waitForCommand() { return null; }
