@@ -25,7 +25,6 @@ public class UnenrollStandardAgentTask extends AsyncTask<Void, Void, UnenrollRes
 
     private String _server;
 
-    private Activity _parent;
     private Callback _callback;
 
     public interface Callback
@@ -42,9 +41,11 @@ public class UnenrollStandardAgentTask extends AsyncTask<Void, Void, UnenrollRes
         public void onUnenrollComplete(UnenrollResult result);
     }
 
+    /**
+     * The parent is the screen started from; the task reports back through the callback only.
+     */
     public UnenrollStandardAgentTask(Activity parent, Callback callback)
     {
-        _parent = parent;
         _callback = callback;
     }
 
