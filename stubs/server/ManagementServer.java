@@ -6,6 +6,7 @@
  *   accounts.txt   one "login password" a line; the login is an email, or a domain and a
  *                  user joined by a backslash
  *   policies.json  the policies every device gets; edit it, the next check-in fetches it
+ *   packages/      the packages that software policies name, served at /packages/<name>
  * and keeps what devices send under <received>/devices/<uuid>/ (enrollment, properties,
  * task statuses, unlock token status), where its user can read it.
  *
@@ -101,6 +102,11 @@ public class ManagementServer {
                         : error(exchange, 404, 0, "Unknown device " + lastSegment(path));
             } else if (method.equals("PUT") && path.startsWith(API + "/policies/AndroidPolicies/")) {
                 status = taskStatus(exchange, lastSegment(path), JsonParser.parseString(body).getAsJsonObject());
+            } else if (method.equals("GET") && path.startsWith("/packages/")
+                    && new File(dataDir, "packages/" + lastSegment(path)).isFile()) {
+                // the software policies' packages, from the packages folder
+                status = reply(exchange, 200, "application/vnd.android.package-archive",
+                        Files.readAllBytes(new File(dataDir, "packages/" + lastSegment(path)).toPath()));
             } else {
                 status = error(exchange, 404, 0, "No such resource: " + method + " " + path);
             }
@@ -308,7 +314,10 @@ public class ManagementServer {
     }
 
     private static int reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        return reply(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static int reply(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {

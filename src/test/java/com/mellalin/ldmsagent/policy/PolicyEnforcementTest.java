@@ -43,7 +43,6 @@ import com.mellalin.ldmsagent.policy.locktask.KioskModeActivity;
 import com.mellalin.ldmsagent.service.tasks.CheckinTask;
 import com.mellalin.ldmsagent.service.tasks.RestrictApplicationThread;
 import com.mellalin.ldmsagent.utils.PropertyStore;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -269,18 +266,16 @@ public class PolicyEnforcementTest {
     @Test
     public void softwareIsDownloadedAndItsInstallNoticePosted() throws Exception {
         byte[] apk = "not really an apk".getBytes(StandardCharsets.UTF_8);
-        HttpServer packages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        packages.createContext("/packages/tool.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
-            exchange.close();
-        });
+        File data = tmp.newFolder("data");
+        new File(data, "packages").mkdir();
+        Files.write(new File(data, "packages/tool.apk").toPath(), apk);
+        ManagementServer packages = new ManagementServer(0, data, tmp.newFolder("received"));
         packages.start();
         try {
             registerAgent();
             receive(policy("soft-1", "Software", "policy.taskIdList", "51", "policy.software.application.type", "manifestUrl",
                             "policy.software.application.package.id", "com.example.tool",
-                            "policy.software.application.url", "http://127.0.0.1:" + packages.getAddress().getPort() + "/packages/tool.apk"),
+                            "policy.software.application.url", "http://127.0.0.1:" + packages.getPort() + "/packages/tool.apk"),
                     policy("soft-2", "Software", "policy.software.application.type", "playUrl",
                             "policy.software.application.package.id", "com.example.store",
                             "policy.software.application.url", "market://details?id=com.example.store"));
@@ -303,7 +298,7 @@ public class PolicyEnforcementTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(ShadowToast.showedToast(app.getString(R.string.new_software)));
         } finally {
-            packages.stop(0);
+            packages.stop();
         }
     }
 
