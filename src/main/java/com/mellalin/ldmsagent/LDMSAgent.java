@@ -104,7 +104,7 @@ public class LDMSAgent extends Application
 			List<Policy> mPolicies = APIFactory.getPolicyApi().getSoftwarePolicies();
 			if (mPolicies != null) {
 			    for (Policy item : mPolicies) {
-			        String url = item.getPropertyValue("policy.software.application.url");
+			        String url = item.getPropertyValue("policy.software.app.url");
 					if (url != null) {
 						String[] fileName = url.split("/");
 						for (String part : fileName) {

@@ -275,7 +275,8 @@ public class PolicyEnforcementTest {
             registerAgent();
             receive(policy("soft-1", "Software", "policy.taskIdList", "51", "policy.software.application.type", "manifestUrl",
                             "policy.software.application.package.id", "com.example.tool",
-                            "policy.software.application.url", "http://127.0.0.1:" + packages.getPort() + "/packages/tool.apk"),
+                            "policy.software.application.url", "http://127.0.0.1:" + packages.getPort() + "/packages/tool.apk",
+                            "policy.software.app.url", "http://127.0.0.1:" + packages.getPort() + "/packages/tool.apk"),
                     policy("soft-2", "Software", "policy.software.application.type", "playUrl",
                             "policy.software.application.package.id", "com.example.store",
                             "policy.software.application.url", "market://details?id=com.example.store"));

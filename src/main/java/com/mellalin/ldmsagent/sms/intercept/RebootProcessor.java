@@ -2,6 +2,7 @@ package com.mellalin.ldmsagent.sms.intercept;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.mellalin.ldmsagent.DeviceAdmin;
@@ -9,7 +10,7 @@ import com.mellalin.ldmsagent.LDMSAgent;
 import com.mellalin.ldmsagent.utils.Logger;
 
 /**
- * Reboots the device: as device owner through DevicePolicyManager, otherwise through
+ * Reboots the device: as device owner through DevicePolicyManager (from Android 7), otherwise through
  * PowerManager, which only a system-signed build may call.
  */
 public class RebootProcessor implements ISMSProcessor {
@@ -20,7 +21,7 @@ public class RebootProcessor implements ISMSProcessor {
 		Context context = LDMSAgent.appContext;
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		try {
-			if (dpm.isDeviceOwnerApp(context.getPackageName())) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && dpm.isDeviceOwnerApp(context.getPackageName())) {
 				dpm.reboot(DeviceAdmin.getComponentName(context));
 			} else {
 				((PowerManager) context.getSystemService(Context.POWER_SERVICE)).reboot(null);
