@@ -10,13 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.UUID;
@@ -36,10 +44,11 @@ import java.util.UUID;
 /**
  * The start: the host's part only. It opens the manifest's LAUNCHER activity with the real
  * Application as a launcher does, then plays the user's steps given in -Dtap (comma separated):
- * a label taps the view or dialog button showing it, "Hint=text" types text into the field with
- * that hint. It answers Android's own screens (device-admin activation, permission prompts) with
+ * a label taps the menu item, view or dialog button showing it (or the view it describes, such as
+ * the "Menu" button), "Hint=text" gives the field with that hint the focus and types text into it.
+ * Like an SDK 35 phone, the host has no menu key. It answers Android's own screens (device-admin activation, permission prompts) with
  * yes, follows the app to each screen it opens and back with its result, prints what the screen,
- * its dialogs and toasts show, and saves the screen as target/start.png.
+ * its dialogs, menus and toasts show, and saves the screen as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,13 +57,15 @@ public class StartApp {
     private final Deque<Intent> startedFor = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
     private Dialog shownDialog;
-    private CharSequence shownToast;
+    private Menu shownMenu;
+    private Toast shownToast;
 
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a device has its own id, Robolectric none
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().substring(0, 16));
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         screens.push(open(launch));
         follow();
@@ -63,12 +74,21 @@ public class StartApp {
             if (step.isEmpty()) continue;
             int typed = step.indexOf('=');
             String label = typed < 0 ? step : step.substring(0, typed);
-            View view = find(label);
-            System.out.println("> " + step + (view == null ? ": not on screen" : ""));
-            if (view == null) continue;
-            if (typed < 0) {
+            MenuItem item = shownMenu == null ? null : find(shownMenu, label);
+            View view = item == null ? find(label) : null;
+            System.out.println("> " + step + (item == null && view == null ? ": not on screen" : ""));
+            if (item != null && item.hasSubMenu()) {
+                shownMenu = item.getSubMenu();
+                print(shownMenu);
+            } else if (item != null) {
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                popup.dismiss();
+                shownMenu = null;
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+            } else if (view != null && typed < 0) {
                 view.performClick();
-            } else {
+            } else if (view != null) {
+                view.requestFocus();
                 ((EditText) view).setText(step.substring(typed + 1));
             }
             follow();
@@ -80,7 +100,8 @@ public class StartApp {
     private void follow() throws Exception {
         long end = System.currentTimeMillis() + Long.getLong("wait", 4000);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the host's clock runs with the wait, so that animations such as a page scroll end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Activity top = screens.peek();
             ShadowActivity shadow = shadowOf(top);
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
@@ -116,10 +137,15 @@ public class StartApp {
                 System.out.println("== dialog");
                 print(dialog.getWindow().getDecorView());
             }
-            CharSequence toast = ShadowToast.getTextOfLatestToast();
-            if (toast != null && !toast.equals(shownToast)) {
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            if (shownMenu == null && popup != null && shadowOf(popup).isShowing()) {
+                shownMenu = popup.getMenu();
+                print(shownMenu);
+            }
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != shownToast) {
                 shownToast = toast;
-                System.out.println("== toast: " + toast);
+                System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
             }
         }
     }
@@ -132,7 +158,7 @@ public class StartApp {
     /** A button before any other view with that label, a dialog's before the screen's. */
     private View find(String label) {
         View found = null;
-        for (Class<?> type : new Class<?>[] {Button.class, TextView.class}) {
+        for (Class<?> type : new Class<?>[] {Button.class, View.class}) {
             if (found == null && shownDialog != null && shownDialog.isShowing()) {
                 found = find(shownDialog.getWindow().getDecorView(), label, type);
             }
@@ -145,9 +171,9 @@ public class StartApp {
 
     private static View find(View view, String label, Class<?> type) {
         if (type.isInstance(view) && view.isShown()) {
-            TextView text = (TextView) view;
-            if (label.equalsIgnoreCase(text.getText().toString())
-                    || (text instanceof EditText && text.getHint() != null && label.equalsIgnoreCase(text.getHint().toString()))) {
+            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            CharSequence hint = view instanceof EditText ? ((EditText) view).getHint() : null;
+            if (label.equalsIgnoreCase(String.valueOf(shown)) || label.equalsIgnoreCase(String.valueOf(hint))) {
                 return view;
             }
         }
@@ -160,19 +186,37 @@ public class StartApp {
         return null;
     }
 
+    private static MenuItem find(Menu menu, String label) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && label.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     private static void show(Activity activity) throws Exception {
         System.out.println("== " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
-        print(root);
+        // drawn first: a pager takes its scroll's place as it draws
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        print(root);
         try (FileOutputStream out = new FileOutputStream(System.getProperty("png", "target/start.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
+    private static void print(Menu menu) {
+        System.out.println("== menu");
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) System.out.println("  [MenuItem] " + menu.getItem(i).getTitle());
+        }
+    }
+
+    /** What is on screen: a pager's pages beside the shown one are left out. */
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 || text.getHint() == null ? text.getText() : "(" + text.getHint() + ")";

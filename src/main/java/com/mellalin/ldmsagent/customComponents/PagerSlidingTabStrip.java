@@ -59,14 +59,14 @@ public class PagerSlidingTabStrip extends LinearLayout {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
             tab.setGravity(Gravity.CENTER);
-            tab.setPadding(24, 0, 24, 0);
+            tab.setPadding(8, 0, 8, 0);
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pager.setCurrentItem(position);
                 }
             });
-            addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+            addView(tab, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1));
         }
         selected = pager.getCurrentItem();
         invalidate();
