@@ -214,9 +214,9 @@ public class StartApp {
         }
     }
 
-    /** What is on screen: a pager's pages beside the shown one are left out. */
+    /** What is on screen (a pager's pages beside the shown one are left out) or not yet laid out. */
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view.getVisibility() != View.VISIBLE || view.isLaidOut() && !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 || text.getHint() == null ? text.getText() : "(" + text.getHint() + ")";
