@@ -46,9 +46,10 @@ import java.util.UUID;
  * Application as a launcher does, then plays the user's steps given in -Dtap (comma separated):
  * a label taps the menu item, view or dialog button showing it (or the view it describes, such as
  * the "Menu" button), "Hint=text" gives the field with that hint the focus and types text into it.
- * Like an SDK 35 phone, the host has no menu key. It answers Android's own screens (device-admin activation, permission prompts) with
- * yes, follows the app to each screen it opens and back with its result, prints what the screen,
- * its dialogs, menus and toasts show, and saves the screen as target/start.png.
+ * Like an SDK 35 phone, the host has no menu key. It answers Android's own screens (device-admin
+ * activation, permission prompts) with yes, follows the app to each screen it opens and back with
+ * its result, prints what the screen, its dialogs, menus and toasts show, and saves the screen as
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
