@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -56,7 +57,6 @@ import java.util.UUID;
 public class StartApp {
     private final Deque<Activity> screens = new ArrayDeque<>();
     private final Deque<Intent> startedFor = new ArrayDeque<>();
-    private ShadowActivity.PermissionsRequest answered;
     private Dialog shownDialog;
     private Menu shownMenu;
     private Toast shownToast;
@@ -105,15 +105,15 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Activity top = screens.peek();
             ShadowActivity shadow = shadowOf(top);
-            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
             Intent next;
-            if (asked != null && asked != answered) {
-                answered = asked;
-                System.out.println("> Android: allow " + String.join(", ", asked.requestedPermissions) + ": yes");
-                shadowOf(top.getApplication()).grantPermissions(asked.requestedPermissions);
-                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-            } else if ((next = shadow.getNextStartedActivity()) != null) {
-                if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
+            if ((next = shadow.getNextStartedActivity()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    String[] asked = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                    System.out.println("> Android: allow " + String.join(", ", asked) + ": yes");
+                    shadowOf(top.getApplication()).grantPermissions(asked);
+                    shadow.receiveResult(next, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
+                } else if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
                     ComponentName admin = next.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
                     System.out.println("> Android: activate device admin " + admin.flattenToShortString() + ": yes");
                     shadowOf((DevicePolicyManager) top.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);

@@ -58,7 +58,9 @@ import com.talneria.logcat.helper.LogCatMenuHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemClickListener,
@@ -88,6 +90,7 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
     private TabsAdapter mTabsAdapter;
     private PopupMenu activityPopupMenu;
     private MenuItem logcatMenuItem;
+    private final Set<Integer> mAskedPermissionGroups = new HashSet<>();
 
     /**
      * Static, so it is shared by every instance and by the static location getters. Each onCreate
@@ -153,12 +156,13 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
     }
 
     /**
-     * Each group is checked on one key permission but requests the whole group. The groups are
-     * independent, so several prompts can be queued in one pass. The request codes tell the groups
-     * apart.
+     * Each group is checked on one key permission but requests the whole group. Android handles one
+     * request at a time, so a pass asks for the first missing group not yet asked, and each result
+     * starts the next pass. The request codes tell the groups apart.
      */
     private void checkOptionalPermissions() {
-        if (variantApi.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (variantApi.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                && mAskedPermissionGroups.add(MY_PERMISSIONS_REQUEST_CAMERA)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
                 // Show reason dialog
                 Utils.showPermissionRequestDialog(this, R.string.permissions_camera_reason, new DialogInterface.OnClickListener() {
@@ -175,9 +179,11 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
                         new String[]{android.Manifest.permission.CAMERA},
                         MY_PERMISSIONS_REQUEST_CAMERA);
             }
+            return;
         }
 
-        if (variantApi.checkSelfPermission(this, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (variantApi.checkSelfPermission(this, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
+                && mAskedPermissionGroups.add(MY_PERMISSIONS_REQUEST_SMS)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_SMS)) {
                 // Show reason dialog
                 Utils.showPermissionRequestDialog(this, R.string.permissions_sms_reason, new DialogInterface.OnClickListener() {
@@ -204,9 +210,11 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
                         },
                         MY_PERMISSIONS_REQUEST_SMS);
             }
+            return;
         }
 
-        if (variantApi.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (variantApi.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && mAskedPermissionGroups.add(MY_PERMISSIONS_REQUEST_GPS)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // Show reason dialog
                 Utils.showPermissionRequestDialog(this, R.string.permissions_gps_reason, new DialogInterface.OnClickListener() {
@@ -223,9 +231,11 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_GPS);
             }
+            return;
         }
 
-        if (variantApi.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (variantApi.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && mAskedPermissionGroups.add(MY_PERMISSIONS_REQUEST_EXT_STORAGE)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // Show reason dialog
                 Utils.showPermissionRequestDialog(this, R.string.permissions_ext_storage_reason, new DialogInterface.OnClickListener() {
@@ -243,6 +253,12 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
                         MY_PERMISSIONS_REQUEST_EXT_STORAGE);
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        checkOptionalPermissions();
     }
 
     @Override
@@ -535,17 +551,16 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
                     activityPopupMenu.getMenu().add(MENU_GROUP_MAIN, MANUAL_SYNC, 0, getString(R.string.sync));
                     logcatMenuItem = activityPopupMenu.getMenu().add(MENU_GROUP_MAIN, TOGGLE_DIAGNOSTICS, 0, getString(R.string.enable_diagnostic_logs));
 
+                }
+                // The logcat group is dropped before every show, so the submenu is never
+                // duplicated. It is rebuilt only while a log tab exists.
+                activityPopupMenu.getMenu().removeGroup(MENU_GROUP_LOGCAT);
+                if (hasLogcatTabOpened) {
+                    logcatMenuItem.setTitle(getString(R.string.disable_diagnostic_logs));
+                    SubMenu subMenu = activityPopupMenu.getMenu().addSubMenu(MENU_GROUP_LOGCAT, DIAGNOSTICS_OPTIONS, 0, R.string.diagnostic_logs_options);
+                    LogCatMenuHelper.generateMenu(subMenu, MENU_GROUP_LOGCAT);
                 } else {
-                    // The logcat group is dropped before every show, so the submenu is never
-                    // duplicated. It is rebuilt only while a log tab exists.
-                    activityPopupMenu.getMenu().removeGroup(MENU_GROUP_LOGCAT);
-                    if (hasLogcatTabOpened) {
-                        logcatMenuItem.setTitle(getString(R.string.disable_diagnostic_logs));
-                        SubMenu subMenu = activityPopupMenu.getMenu().addSubMenu(MENU_GROUP_LOGCAT, DIAGNOSTICS_OPTIONS, 0, R.string.diagnostic_logs_options);
-                        LogCatMenuHelper.generateMenu(subMenu, MENU_GROUP_LOGCAT);
-                    } else {
-                        logcatMenuItem.setTitle(getString(R.string.enable_diagnostic_logs));
-                    }
+                    logcatMenuItem.setTitle(getString(R.string.enable_diagnostic_logs));
                 }
                 activityPopupMenu.show();
             }

@@ -102,7 +102,11 @@ public class PhoneAdapter extends AbstractAdapter {
 		TelephonyManager telephonyManager = (TelephonyManager) uiContext.getSystemService(TELEPHONY_SERVICE);
 		// Reads the IMEI only if READ_PHONE_STATE is granted.
 		if(telephonyManager != null && ContextCompat.checkSelfPermission(uiContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-			imei = telephonyManager.getDeviceId();
+			try {
+				imei = telephonyManager.getDeviceId();
+			} catch (SecurityException e) {
+				// from Android 10 only privileged apps may read it
+			}
 		}
 		// A missing or blank IMEI falls back to ANDROID_ID.
 		if(imei == null || imei.trim().isEmpty()) {
@@ -155,7 +159,11 @@ public class PhoneAdapter extends AbstractAdapter {
 		// is unknown.
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
 		if(telephonyManager != null) {
-			number = telephonyManager.getLine1Number();
+			try {
+				number = telephonyManager.getLine1Number();
+			} catch (SecurityException e) {
+				// without the phone permission the line number is unknown
+			}
 			if(number == null) {
 				number = "";
 			}

@@ -966,7 +966,8 @@ public class PropertyStore extends ContentProvider {
 
 			//find properties in the database that weren't received
 			for (String s : getAllPolicyPropertyNames(policyid)) {
-				if(!s.equalsIgnoreCase(Prop.PROP_PREFIX + "." + Prop.ENFORCED) &&  !s.equalsIgnoreCase(Prop.WIFI_USERSET_PASSWORD) && !s.equalsIgnoreCase(Prop.WIFI_USERSET_USERNAME) && !s.equalsIgnoreCase(Prop.WIFI_CREDS_STATE) && !s.equalsIgnoreCase(Prop.WIFI_CREDS_UPGRADE) ) {
+				if(!s.equalsIgnoreCase(Prop.PROP_PREFIX + "." + Prop.ENFORCED) &&  !s.equalsIgnoreCase(Prop.WIFI_USERSET_PASSWORD) && !s.equalsIgnoreCase(Prop.WIFI_USERSET_USERNAME) && !s.equalsIgnoreCase(Prop.WIFI_CREDS_STATE) && !s.equalsIgnoreCase(Prop.WIFI_CREDS_UPGRADE)
+						&& !s.equalsIgnoreCase(SoftwarePolicyEnforcement.PAYLOAD_APP_LAST_REVISION) && !s.equalsIgnoreCase(SoftwarePolicyEnforcement.PAYLOAD_APP_FILE_STORE_NAME) && !s.equalsIgnoreCase(SoftwarePolicyEnforcement.LAST_PACKAGE_VERSION) ) {
 					if (!newPropNames.contains(s)) {
 						//this property wasn't in the latest received policy.  Delete it so it doesn't persist.
 						_db.delete(DATABASE_TABLE_PROPERTIES, String.format("%s = ? AND %s = ?", KEY_POLICYID, KEY_NAME), new String[]{policyid, s});

@@ -581,7 +581,6 @@ public class Utils {
 
 					TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 					stackBuilder.addNextIntentWithParentStack(intent);
-					stackBuilder.addNextIntent(intent);
 					PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					mBuilder.setContentIntent(resultPendingIntent);
@@ -592,8 +591,8 @@ public class Utils {
 					notification.flags = Notification.FLAG_AUTO_CANCEL;
 					if (Build.VERSION.SDK_INT > 15) {
 						notification.priority = Notification.PRIORITY_MAX;
-						notificationManager.notify(notificationId, notification);
 					}
+					notificationManager.notify(notificationId, notification);
 				}
 			}
 		}
@@ -721,6 +720,7 @@ public class Utils {
 			return verifyCACertificate(chain);
 
 		try {
+			cert.checkValidity();
 			KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
 			keyStore.load(null, null);
 			Enumeration<String> aliases = keyStore.aliases();
@@ -759,6 +759,7 @@ public class Utils {
 			for (int i = 0; i < chain.length; i++) {
 
 				X509Certificate x509Certificate = chain[i];
+				x509Certificate.checkValidity();
 				X500Principal issuer = x509Certificate.getIssuerX500Principal();
 
 				Enumeration<String> aliases = keyStore.aliases();
@@ -773,16 +774,17 @@ public class Utils {
 					X509Certificate caCert = (X509Certificate)keyStore.getCertificate(alias);
 
 					if(caCert.getSubjectX500Principal().equals(issuer)) {
+						caCert.checkValidity();
 						x509Certificate.verify(caCert.getPublicKey());
 						return true;
 					}
 				}
 
-				// Each link must be issued and signed by the next certificate in the chain
+				// Each link must be issued and signed by the next certificate in the chain, a CA
 				if (i + 1 >= chain.length)
 					return false;
 				X509Certificate next = chain[i + 1];
-				if (!next.getSubjectX500Principal().equals(issuer))
+				if (!next.getSubjectX500Principal().equals(issuer) || next.getBasicConstraints() < 0)
 					return false;
 				x509Certificate.verify(next.getPublicKey());
 			}

@@ -74,16 +74,17 @@ public class SortedFilterArrayAdapter<T> extends BaseAdapter implements Filterab
     public void add(T object) {
     	// Once filtering has begun, mObjects holds only the filtered items, so new items go to the
     	// full list and appear after the next filter run.
-    	if (mOriginalValues != null) {
-    		synchronized (mLock) {
+    	// The check and the add hold the lock, so a first filter run can't snapshot in between.
+    	synchronized (mLock) {
+    		if (mOriginalValues != null) {
     			mOriginalValues.add(object);
     			if (mNotifyOnChange) 
     				notifyDataSetChanged();
+    		} else {
+    			mObjects.add(object);
+    			if (mNotifyOnChange) 
+    				notifyDataSetChanged();
     		}
-    	} else {
-    		mObjects.add(object);
-    		if (mNotifyOnChange) 
-    			notifyDataSetChanged();
     	}
     }
 

@@ -28,6 +28,8 @@ import com.mellalin.ldmsagent.utils.PropertyStore;
 public class AboutFragment extends Fragment implements FragmentTab {
 
 	private Button _syncButton = null;
+	private BroadcastReceiver syncCompletedReceiver = null;
+	private BroadcastReceiver syncStartedReceiver = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -35,10 +37,10 @@ public class AboutFragment extends Fragment implements FragmentTab {
 		String serverAddr = null;
 		String server = null;
 		// Register sync-related custom receivers
-		BroadcastReceiver syncCompletedReceiver = new SyncCompletedReceiver();
-		BroadcastReceiver syncStartedReceiver = new SyncStartedReceiver();
-		// Both receivers are registered through LDMSAgent every time the view is created, not once
-		// per fragment.
+		syncCompletedReceiver = new SyncCompletedReceiver();
+		syncStartedReceiver = new SyncStartedReceiver();
+		// Both receivers are registered through LDMSAgent every time the view is created, and
+		// unregistered when it is destroyed.
 		LDMSAgent.registerBroadcastReceiver(syncCompletedReceiver, new IntentFilter("syncComplete"));
 		LDMSAgent.registerBroadcastReceiver(syncStartedReceiver, new IntentFilter("syncStarted"));
 		TextView notificationProviderTextView = (TextView) v.findViewById(R.id.about_notification_provider);
@@ -85,6 +87,13 @@ public class AboutFragment extends Fragment implements FragmentTab {
 		return v;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		LDMSAgent.unregisterBroadcastReceiver(syncCompletedReceiver);
+		LDMSAgent.unregisterBroadcastReceiver(syncStartedReceiver);
+		super.onDestroyView();
+	}
+
 	@Override
 	@SuppressLint("NewApi")
 	public void setUserVisibleHint(boolean isVisibleToUser) {

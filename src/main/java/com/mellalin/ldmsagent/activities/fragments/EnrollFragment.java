@@ -417,6 +417,7 @@ public class EnrollFragment extends Fragment implements FragmentTab
 					logger.debug("Restarting PagedActivity possibly due to screen rotation.");
 					Intent i = new Intent(LDMSAgent.appContext, PagedActivity.class);
 					i.setAction(Intent.ACTION_VIEW);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					LDMSAgent.appContext.startActivity(i);
 				}
 			}

@@ -47,7 +47,7 @@ public class PrivacyPolicyFragment extends Fragment implements FragmentTab {
         String defaultURL = "https://www.vendor.example/company/legal/privacy-policy";
         Map<String, String> languageUrls = new HashMap<>();
         languageUrls.put("au", "https://www.vendor-au.example/company/legal/privacy-policy");
-        languageUrls.put("cz", "https://www.vendor-cz.example/company/legal/privacy-policy");
+        languageUrls.put("cs", "https://www.vendor-cz.example/company/legal/privacy-policy");
         languageUrls.put("de", "https://www.vendor-de.example/company/legal/privacy-policy");
         languageUrls.put("es", "https://www.vendor-es.example/company/legal/privacy-policy");
         languageUrls.put("fr", "https://www.vendor-fr.example/company/legal/privacy-policy");
@@ -56,8 +56,8 @@ public class PrivacyPolicyFragment extends Fragment implements FragmentTab {
         languageUrls.put("uk", "https://www.vendor-uk.example/company/legal/privacy-policy");
         languageUrls.put("en", "https://www.vendor.example/company/legal/privacy-policy");
         languageUrls.put("ru", "https://www.vendor-ru.example/company/legal/privacy-policy");
-        languageUrls.put("cn", "https://www.vendor-cn.example/company/legal/privacy-policy");
-        languageUrls.put("jp", "https://www.vendor-jp.example/company/legal/privacy-policy");
+        languageUrls.put("zh", "https://www.vendor-cn.example/company/legal/privacy-policy");
+        languageUrls.put("ja", "https://www.vendor-jp.example/company/legal/privacy-policy");
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage();
         if(language != null && !language.isEmpty()){

@@ -11,10 +11,12 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +86,7 @@ public class EnrollAndSyncTest {
     private ManagementServer standIn;
     private File data;
     private String server;
+    private ActivityController<PagedActivity> controller;
     private PagedActivity activity;
     private Dialog seenDialog;
 
@@ -99,7 +103,8 @@ public class EnrollAndSyncTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e07b2d468");
         // activated by the user at the start
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class)).setActiveAdmin(DeviceAdmin.getComponentName(RuntimeEnvironment.getApplication()));
-        activity = Robolectric.buildActivity(PagedActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PagedActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -120,6 +125,19 @@ public class EnrollAndSyncTest {
                 PropertyStore.getItem(PropertyStore.Prop.IDENTITY_CERTIFICATE_PWD).toCharArray());
         assertTrue(identity.isKeyEntry("device"));
         assertTrue(received("properties.json").isFile());
+    }
+
+    @Test
+    public void enrollmentEndingAfterItsScreenIsGoneOpensTheMainScreenAgain() throws Exception {
+        enroll("jane.doe@example.com", server, "secret");
+        acceptEula();
+        controller.pause().stop().destroy(); // as a rotation does
+
+        Intent[] again = new Intent[1];
+        waitUntil(() -> (again[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null
+                && new ComponentName(activity, PagedActivity.class).equals(again[0].getComponent()));
+        assertTrue((again[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals("1", PropertyStore.getItem("Registered"));
     }
 
     @Test
@@ -242,6 +260,15 @@ public class EnrollAndSyncTest {
         assertEquals("8", PropertyStore.getPropertyValue("policy.passcode.minlength", "0832BF3C-CE88-4212-818D-24EE8084E9BC"));
         assertEquals(8, activity.getSystemService(DevicePolicyManager.class).getPasswordMinimumLength(DeviceAdmin.getComponentName(activity)));
         assertEquals(2, json(received("task-statuses.json")).get("13").getAsInt());
+
+        // without the phone permission the number is unknown, and the rest is still reported
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(1);
+        waitUntil(() -> ShadowToast.showedToast(activity.getString(R.string.status_sync_completed)));
+        inventory = json(received("properties.json")).getAsJsonObject("properties");
+        assertEquals("", inventory.get("Phone.Number").getAsString());
+        assertEquals("Android", inventory.get("Phone.OsType").getAsString());
     }
 
     @Test
