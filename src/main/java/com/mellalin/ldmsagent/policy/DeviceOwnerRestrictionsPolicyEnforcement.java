@@ -596,7 +596,7 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
 
     public static void setSms(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_SMS, isEnable); }
 
-    public static void setEnsureVerifyApps(boolean isEnable) { setUserRestriction(UserManager.ENSURE_VERIFY_APPS, isEnable); }
+    public static void setEnsureVerifyApps(boolean isEnable) { setUserRestriction(UserManager.ENSURE_VERIFY_APPS, !isEnable); }
 
     /**
      * isEnable true clears the restriction and false adds it. The tracking map follows each

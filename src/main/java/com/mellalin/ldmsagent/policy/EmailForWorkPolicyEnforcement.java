@@ -363,9 +363,15 @@ public class EmailForWorkPolicyEnforcement {
 
     /**
      * Undoing the policy writes the default lists back rather than clearing them. Gmail keeps the
-     * EAS id built from SerialNumber.
+     * EAS id built from SerialNumber. As in EnforcePolicy, nothing is written unless this app is
+     * device or profile owner.
      */
     public static void unEnforcePolicy(Policy policy, Context context) {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (Build.VERSION.SDK_INT < 21
+                || !(dpm.isDeviceOwnerApp("com.mellalin.ldmsagent") || dpm.isProfileOwnerApp("com.mellalin.ldmsagent"))) {
+            return;
+        }
         saveConfig(GMAIL_PACKAGE_ID,EmailForWorkPolicyEnforcement.getGmailDefaultRestrictions(), context);
         saveConfig(DIVIDE_PRODUCTIVITY_PACKAGE_ID,EmailForWorkPolicyEnforcement.getDivideProductivityDefaultRestrictions(), context);
     }

@@ -284,7 +284,7 @@ public class ExchangeAccountEnforcement {
         	if (defaultUserName == null) 
         		defaultUserName = "";
         	
-	    	Intent launchIntent = null;
+	    	Intent launchIntent = new Intent();
 	    	
 	    	launchIntent.putExtra("id", policyId);
 	    	launchIntent.putExtra("server", activeSyncHostStr);

@@ -246,38 +246,37 @@ public class PasscodePolicyEnforcement {
                         devicePolicyManager.setPasswordQuality(componentName, DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
                     }
 
-                    // Each minimum is applied only when positive. A zero or unparsable value
-                    // leaves whatever the device already has, so a minimum is cleared only by the
-                    // removal branch below.
-                    if (minComplexChars > 0) {
+                    // Each minimum is applied when zero or more, so a zero clears what an earlier
+                    // policy set. An unparsable value (-1) leaves whatever the device already has.
+                    if (minComplexChars >= 0) {
                         devicePolicyManager.setPasswordMinimumNonLetter(componentName, minComplexChars);
                     }
 
-                    if (minLowerChars > 0) {
+                    if (minLowerChars >= 0) {
                         devicePolicyManager.setPasswordMinimumLowerCase(componentName, minLowerChars);
                     }
 
-                    if (minUpperChars > 0) {
+                    if (minUpperChars >= 0) {
                         devicePolicyManager.setPasswordMinimumUpperCase(componentName, minUpperChars);
                     }
 
-                    if (minChars > 0) {
+                    if (minChars >= 0) {
                         devicePolicyManager.setPasswordMinimumLetters(componentName, minChars);
                     }
 
-                    if (minSymbol > 0) {
+                    if (minSymbol >= 0) {
                         devicePolicyManager.setPasswordMinimumSymbols(componentName, minSymbol);
                     }
 
-                    if (minNumeric > 0) {
+                    if (minNumeric >= 0) {
                         devicePolicyManager.setPasswordMinimumNumeric(componentName, minNumeric);
                     }
 
-                    if (pinHistory > 0) {
+                    if (pinHistory >= 0) {
                         devicePolicyManager.setPasswordHistoryLength(componentName, pinHistory);
                     }
 
-                    if (ageInDays > 0) {
+                    if (ageInDays >= 0) {
                         // Days become milliseconds in long arithmetic because 30 days is
                         // 2592000000 ms, which is past the int range.
                         devicePolicyManager.setPasswordExpirationTimeout(componentName, ageInDays * 86400L * 1000);
@@ -340,7 +339,7 @@ public class PasscodePolicyEnforcement {
 
     // returns -1 when the value cannot be parsed
     private static int ParseInt(String intValueStr) {
-        // -1 is the sentinel that the callers' ">= 0" and "> 0" guards use to skip a setting.
+        // -1 is the sentinel that the callers' ">= 0" guards use to skip a setting.
         int intValue = -1;
         try {
             intValue = Integer.valueOf(intValueStr);

@@ -14,6 +14,7 @@ import com.mellalin.ldmsagent.LDMSAgent;
 import com.mellalin.ldmsagent.R;
 import com.mellalin.ldmsagent.api.APIFactory;
 import com.mellalin.ldmsagent.beans.Policy;
+import com.mellalin.ldmsagent.beans.VersionComparator;
 import com.mellalin.ldmsagent.manufacturer.motorola.MotorolaSilentInstall;
 import com.mellalin.ldmsagent.manufacturer.samsung.SamsungSilentInstall;
 import com.mellalin.ldmsagent.utils.Logger;
@@ -160,14 +161,14 @@ public class SoftwarePolicyEnforcement {
         enforcedPolicies.addAll(softwarePolicy);
 
         for (Policy policy : softwarePolicy) {
-            String packageId = policy.getPropertyValue(PACKAGE_ID).toLowerCase();
-            if (packageId.equals("com.wavelink.android")) {
+            String packageId = policy.getPropertyValue(PACKAGE_ID);
+            if ("com.wavelink.android".equalsIgnoreCase(packageId)) {
                 if (appPolicy == null) {
                     appPolicy = policy;
                 } else {
                     String thisVersion = policy.getPropertyValue(PACKAGE_VERSION);
                     String lastVersion = appPolicy.getPropertyValue(PACKAGE_VERSION);
-                    if (thisVersion.compareToIgnoreCase(lastVersion) < 0) {
+                    if (!VersionComparator.isGreaterOrEqual(thisVersion, lastVersion)) {
                         // This one is older than the stored enabler, so
                         // remove it from the policies to enforce
                         enforcedPolicies.remove(policy);

@@ -20,7 +20,7 @@ public class UrlShortCutEnforcement {
             }
             String url = policy.getPropertyValue("policy.webclip.url");
             if (url == null) {
-                url = null;
+                continue;
             }
             String label = policy.getPropertyValue("policy.webclip.label");
             if (label == null) {
@@ -36,6 +36,9 @@ public class UrlShortCutEnforcement {
     public void unEnforcePolicy(Policy policy) {
         logger.info("Unenforcing Url Policy");
         String url = policy.getPropertyValue("policy.webclip.url");
+        if (url == null) {
+            return;
+        }
         if (url.indexOf("http") == -1) {
             url = "http://" + url;
         }

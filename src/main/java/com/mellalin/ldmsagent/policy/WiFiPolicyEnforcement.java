@@ -313,7 +313,11 @@ public class WiFiPolicyEnforcement {
                 }
                   tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_SERVER_PORT);
                   if ( null != tmpVar ) {
-                  	  proxySet.hostPort = Integer.parseInt(tmpVar);
+                  	  try {
+                  	      proxySet.hostPort = Integer.parseInt(tmpVar);
+                  	  } catch (NumberFormatException e) {
+                  	      // an empty or non-numeric port stays 0, as a missing one does
+                  	  }
                   }
                 tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_AUTO_SERVER_URL);
                 if ( null != tmpVar ){
@@ -388,6 +392,7 @@ public class WiFiPolicyEnforcement {
             } else if(wifiSecurity.equalsIgnoreCase(WEP)) {
                 configWEP(windowsPassword, config);
             } else {	// security is NONE
+                config.allowedKeyManagement.clear();
                 config.allowedKeyManagement.set(KeyMgmt.NONE);
             }
             
@@ -458,9 +463,14 @@ public class WiFiPolicyEnforcement {
                 PropertyStore.setItem(policy.getGuid() + "." + LAST_WIFI_PROXY_BYPASS, proxySet.proxyBypasses);
                 PropertyStore.setItem(policy.getGuid() + "." + LAST_WIFI_PROXY_USER, proxySet.proxyUser);
                 PropertyStore.setItem(policy.getGuid() + "." + LAST_WIFI_PROXY_PASSWORD, proxySet.proxyPassword);
-               }
                 PropertyStore.setProperty("prop.enforced", "true", policy.getGuid(), false);
                 logger.info(String.format("Enforced Wifi Policy: %s", wifiSsid));
+               } else {
+                   // No network was configured, so the policy's tasks fail
+                   for (Integer taskId : taskUpdates.keySet()) {
+                       taskUpdates.put(taskId, Policy.TASK_STATUS_FAILED);
+                   }
+               }
                     
             PolicyEnforcementApi.mergeTaskStatuses(statusUpdates, taskUpdates);
         }
@@ -966,7 +976,7 @@ public class WiFiPolicyEnforcement {
 
            finalSSIDs.add(tmp.SSID);
 	
-           if ( (null == connectedWiFiConfig ) || tmp.SSID.equals("\"" + currentWiFiConfig.getSSID() + "\"")) {
+           if ( (null != currentWiFiConfig ) && tmp.SSID.equals(currentWiFiConfig.getSSID())) {
                connectedWiFiConfig = tmp;
            }
 	        

@@ -113,6 +113,24 @@ public class PolicyEnforcementTest {
         assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(11));
     }
 
+    /** A rule the server lowers to 0 is lifted, not left as the earlier policy set it. */
+    @Test
+    public void passcodeRulesLoweredToZeroAreLifted() {
+        shadowOf(dpm).setActiveAdmin(admin);
+        registerAgent();
+        receive(policy("pass-1", "Passcode Policy", "policy.passcode.requirealphanumeric", "true", "policy.passcode.minsymbol", "2",
+                "policy.passcode.pinhistory", "5", "policy.passcode.maxpinageindays", "30"));
+        APIFactory.getPolicyEnforcementApi().enforcePasscodePolicies();
+        receive(policy("pass-1", "Passcode Policy", "policy.passcode.requirealphanumeric", "true", "policy.passcode.minsymbol", "0",
+                "policy.passcode.pinhistory", "0", "policy.passcode.maxpinageindays", "0"));
+
+        APIFactory.getPolicyEnforcementApi().enforcePasscodePolicies();
+
+        assertEquals(0, dpm.getPasswordMinimumSymbols(admin));
+        assertEquals(0, dpm.getPasswordHistoryLength(admin));
+        assertEquals(0, dpm.getPasswordExpirationTimeout(admin));
+    }
+
     @Test
     public void wifiNetworksAreConfiguredAndEapCredentialsAreAskedFor() {
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -173,6 +191,38 @@ public class PolicyEnforcementTest {
         assertEquals("bob", eap.getIdentity());
         assertEquals("builder", eap.getPassword());
         assertEquals(WifiEnterpriseConfig.Eap.NONE, eap.getEapMethod());
+    }
+
+    /** An empty proxy port counts as none: this and the later networks are still configured. */
+    @Test
+    public void wifiProxyWithAnEmptyPortKeepsTheNetworksConfigured() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        receive(policy("wifi-psk", "WPA/WPA2 Enterprise", "policy.wifi.ssid", "Office", "policy.wifi.security", "wpa/wpa2",
+                        "policy.wifi.wireless.password", "secret123", "policy.wifi.proxy.type", "Manual",
+                        "policy.wifi.proxy.server", "127.0.0.1", "policy.wifi.proxy.server.port", ""),
+                policy("wifi-wep", "WPA/WPA2 Enterprise", "policy.wifi.ssid", "Lab", "policy.wifi.security", "wep",
+                        "policy.wifi.wireless.password", "abcde"));
+
+        APIFactory.getPolicyEnforcementApi().enforceWiFiPolicies();
+
+        assertEquals("127.0.0.1", network(wifi, "Office").getHttpProxy().getHost());
+        assertNotNull(network(wifi, "Lab"));
+    }
+
+    /** A network the platform refuses to add is not marked enforced and its task fails. */
+    @Test
+    public void wifiNetworkThePlatformRefusesFailsItsTask() {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setAddNetworkFailure();
+        receive(policy("wifi-psk", "WPA/WPA2 Enterprise", "policy.taskIdList", "23", "policy.wifi.ssid", "Office",
+                "policy.wifi.security", "wpa/wpa2", "policy.wifi.wireless.password", "secret123"));
+
+        PoliciesEnforcementResult result = APIFactory.getPolicyEnforcementApi().enforceWiFiPolicies();
+
+        assertEquals("false", APIFactory.getPolicyApi().getWifiPolicies().get(0).getPropertyValue("prop.enforced"));
+        assertEquals(Policy.TASK_STATUS_FAILED, result.taskStatuses.get(23));
     }
 
     @Test
@@ -264,6 +314,25 @@ public class PolicyEnforcementTest {
     }
 
     @Test
+    public void deviceOwnerEnsureVerifyAppsTrueAddsItsRestriction() {
+        shadowOf(dpm).setDeviceOwner(admin);
+        registerAgent();
+        receive(policy("restrict-1", "Application Restrictions", "policy.app.dom.ensureverifyapps", "true"));
+
+        APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        assertTrue(app.getSystemService(UserManager.class).hasUserRestriction(UserManager.ENSURE_VERIFY_APPS));
+    }
+
+    /** With neither device nor profile ownership, undoing Email for Work writes nothing. */
+    @Test
+    public void emailForWorkUndoneWithoutOwnershipWritesNothing() {
+        EmailForWorkPolicyEnforcement.unEnforcePolicy(policy("mail-1", "Email For Work"), app);
+
+        assertTrue(shadowOf(dpm).getApplicationRestrictions("com.google.android.gm").isEmpty());
+    }
+
+    @Test
     public void softwareIsDownloadedAndItsInstallNoticePosted() throws Exception {
         byte[] apk = "not really an apk".getBytes(StandardCharsets.UTF_8);
         File data = tmp.newFolder("data");
@@ -301,6 +370,50 @@ public class PolicyEnforcementTest {
         } finally {
             packages.stop();
         }
+    }
+
+    /** Of two enabler policies, 9.0 and 10.0, the newer is the one downloaded. */
+    @Test
+    public void newestOfTwoEnablerPoliciesIsDownloaded() throws Exception {
+        File data = tmp.newFolder("data");
+        new File(data, "packages").mkdir();
+        Files.write(new File(data, "packages/enabler-9.apk").toPath(), "9.0".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "packages/enabler-10.apk").toPath(), "10.0".getBytes(StandardCharsets.UTF_8));
+        ManagementServer packages = new ManagementServer(0, data, tmp.newFolder("received"));
+        packages.start();
+        try {
+            registerAgent();
+            String url = "http://127.0.0.1:" + packages.getPort() + "/packages/enabler-";
+            receive(policy("enabler-9", "Software", "policy.software.application.type", "manifestUrl",
+                            "policy.software.application.package.id", "com.wavelink.android",
+                            "policy.software.application.package.version", "9.0", "policy.software.application.url", url + "9.apk"),
+                    policy("enabler-10", "Software", "policy.software.application.type", "manifestUrl",
+                            "policy.software.application.package.id", "com.wavelink.android",
+                            "policy.software.application.package.version", "10.0", "policy.software.application.url", url + "10.apk"));
+
+            APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+            assertEquals("10.0", new String(Files.readAllBytes(
+                    app.getFileStreamPath("com.wavelink.android.apk").toPath()), StandardCharsets.UTF_8));
+        } finally {
+            packages.stop();
+        }
+    }
+
+    /** A content link lacking its URL is passed over; the next one still gets its shortcut. */
+    @Test
+    public void contentLinkWithoutUrlLeavesTheNextOnesShortcut() {
+        receive(policy("link-1", "Content Link", "policy.webclip.label", "Blank"),
+                policy("link-2", "Content Link", "policy.webclip.url", "intranet.example.com", "policy.webclip.label", "Intranet"));
+
+        new UrlShortCutEnforcement().enforcePolicy(app);
+
+        Intent shortcut = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) shortcut = sent;
+        }
+        assertEquals("Intranet", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals("http://intranet.example.com", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
     }
 
     @Test
