@@ -12,7 +12,7 @@ public class CommandEngine implements Runnable {
 	private static final Logger logger = Logger.getLogger(CommandEngine.class);
 	private IRemoteControlConnection m_connection;
 	private RemoteControlService remoteControlService;
-	private boolean exit = false;
+	private volatile boolean exit = false;
 	
 	public CommandEngine(RemoteControlService rcService, IRemoteControlConnection connection) {
 		remoteControlService = rcService;

@@ -15,7 +15,8 @@ public class RemoteControlClientConnection extends RemoteControlConnection
 
 	/**
 	 * The superclass constructor starts the reader thread before this socket exists. Connect
-	 * errors are only logged, which leaves the streams null so send does nothing.
+	 * errors are logged and close the connection, so send does nothing and waitForCommand
+	 * returns null.
 	 */
 	public RemoteControlClientConnection(InetAddress address, int port, String deviceGuid,
 			String deviceIP) {
@@ -30,6 +31,7 @@ public class RemoteControlClientConnection extends RemoteControlConnection
 			m_logger.error("", e);
 		} catch (IOException e) {
 			m_logger.error("", e);
+			close();
 		}
 	}
 

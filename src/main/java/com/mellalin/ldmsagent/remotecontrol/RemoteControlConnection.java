@@ -26,7 +26,7 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 	// lock on m_rawRecieveBuffers before accessing it
 	Logger m_logger = Logger.getLogger(RemoteControlConnection.class);
 	List<byte[]> m_rawRecieveBuffers = new ArrayList<byte[]>();
-	private boolean m_exit = true;
+	private volatile boolean m_exit = true;
 	
 	RemoteControlConnection() {
 		m_exit = false;
@@ -87,9 +87,9 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 			// 0 and 10 give 10.
 			int end = findCommandInBuffer(buffer, offset + m_commandSize);
 			if (end == -1) {
-				end = buffer.length - offset;
+				end = buffer.length;
 			}
-			return end;
+			return end - offset;
 		}
 		return -1;
 	}
@@ -101,6 +101,9 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 			synchronized (m_rawRecieveBuffers) {
 				m_logger.debug("entering waitForCommand synch");
 				while (m_rawRecieveBuffers.size() == 0) {
+					// Closed, and nothing is left: no more commands.
+					if (m_exit)
+						return null;
 					m_logger.debug("waiting");
 					m_rawRecieveBuffers.wait();
 					m_logger.debug("done waiting");
@@ -116,7 +119,7 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 					int totalBytesNeeded = getCommandSize(nextBuf, commandOffset);
 					// only build a command if the header fits
 					if (totalBytesNeeded >= m_commandSize) {
-						cmd = new Command();
+						cmd = new Command(totalBytesNeeded);
 						cmd.MakeCommand(nextBuf[commandOffset]);
 						if (totalBytesNeeded > m_commandSize) {
 							int bytesRemaining = totalBytesNeeded - m_commandSize;
@@ -125,17 +128,20 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 									bytesRemaining);
 							cmd.AddBytes(lbuf);
 						}
-						int startOfNextCommand = findCommandInBuffer(nextBuf, totalBytesNeeded);
+						int startOfNextCommand = findCommandInBuffer(nextBuf, commandOffset + totalBytesNeeded);
 						if (startOfNextCommand != -1) {
 							// Bytes after this command are put back at the front of the queue only
 							// if a header appears in them; otherwise they are dropped.
-							byte[] newBuf = new byte[(nextBuf.length - totalBytesNeeded)];
-							System.arraycopy(nextBuf, totalBytesNeeded, newBuf, 0,
-									nextBuf.length - totalBytesNeeded);
+							byte[] newBuf = new byte[(nextBuf.length - startOfNextCommand)];
+							System.arraycopy(nextBuf, startOfNextCommand, newBuf, 0,
+									nextBuf.length - startOfNextCommand);
 							m_rawRecieveBuffers.add(0, newBuf);
 						}
 					}
 
+				} else {
+					// A read without any header continues a command already taken: it is skipped.
+					return waitForCommand();
 				}
 				m_logger.debug("exiting waitForCommand synch");
 			}
@@ -146,8 +152,8 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 	}
 
 	/**
-	 * One read of up to 1024 bytes. Returns null on EOF, after closing, and on I/O error, so the
-	 * run loop keeps polling.
+	 * One read of up to 1024 bytes. Returns null on EOF and on I/O error, after closing, so the
+	 * run loop ends.
 	 */
 	protected byte[] read() 
 	{
@@ -166,6 +172,10 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+				// A reset connection fails every later read too; a close() from elsewhere has
+				// already set m_exit.
+				if (!m_exit)
+					close();
 			}
 		}
 		return buffer;
@@ -175,6 +185,10 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 	public void close() {
 		// Set before closing so that run() stops and discards anything read after this point.
 		m_exit = true;
+		// Wakes a waitForCommand blocked on the empty queue.
+		synchronized (m_rawRecieveBuffers) {
+			m_rawRecieveBuffers.notifyAll();
+		}
 		try {
 			if (m_inStream != null) {
 				m_inStream.close();
@@ -210,7 +224,16 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 			if (!m_exit && buf != null) {
 				synchronized (m_rawRecieveBuffers) {
 					m_logger.debug("entering run synch");
-					m_rawRecieveBuffers.add(buf);
+					// A read that does not start with a header continues the last queued read.
+					int last = m_rawRecieveBuffers.size() - 1;
+					if (last >= 0 && findCommandInBuffer(buf, 0) != 0) {
+						byte[] joined = new byte[m_rawRecieveBuffers.get(last).length + buf.length];
+						System.arraycopy(m_rawRecieveBuffers.get(last), 0, joined, 0, joined.length - buf.length);
+						System.arraycopy(buf, 0, joined, joined.length - buf.length, buf.length);
+						m_rawRecieveBuffers.set(last, joined);
+					} else {
+						m_rawRecieveBuffers.add(buf);
+					}
 					// Wakes any waitForCommand blocked on the queue.
 					m_rawRecieveBuffers.notifyAll();
 					m_logger.debug("exiting run synch");

@@ -100,7 +100,10 @@ public class RemoteControlService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-		// Each start replaces the connection, closing the old one first.
+		// Each start replaces the engine and the connection, stopping and closing the old ones first.
+		if (m_commandEngine != null) {
+			m_commandEngine.stop();
+		}
 		if (m_clientConnection != null) {
 			m_clientConnection.close();
 			m_clientConnection = null;
@@ -171,10 +174,11 @@ public class RemoteControlService extends Service {
 		Set<RemoteControlProcessor> candidates = new HashSet<RemoteControlProcessor>();
 		String path = "com.mellalin.ldmsagent.remotecontrol.processors.";
 
+		DexFile dex = null;
 		try {
 			String appFilename = getPackageFileName(context);
 			if (appFilename != null && appFilename.length() > 0) {
-		    	DexFile dex = new DexFile(new File(appFilename));
+		    	dex = new DexFile(new File(appFilename));
 		    	Enumeration<String> entries = dex.entries();
 				if (!entries.hasMoreElements()) {
 					logger.debug("--> Enumeration has no elements");
@@ -199,6 +203,13 @@ public class RemoteControlService extends Service {
 			logger.error("", ie);
 		} catch (IllegalAccessException iae) {
 			logger.error("", iae);
+		} finally {
+			try {
+				if (dex != null)
+					dex.close();
+			} catch (IOException ie) {
+				logger.error("", ie);
+			}
 		}
 		
 		return candidates;

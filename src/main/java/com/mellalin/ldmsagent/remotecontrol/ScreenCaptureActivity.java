@@ -57,21 +57,28 @@ public class ScreenCaptureActivity extends Activity {
 		content = layout.getRootView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(content);
+	}
+
     @Override
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(ScreenCaptureActivity.this, RemoteControlService.class);
-        // BIND_AUTO_CREATE creates the service if it is not running. mBound is set only when the
-        // connection arrives.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // BIND_AUTO_CREATE creates the service if it is not running. mBound is set as soon as the
+        // binding is made, before the connection arrives.
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinds only if onServiceConnected ran; mBound is not cleared here.
+        // Unbinds only if the binding was made.
         if (mBound) {
             unbindService(mConnection);
+            mBound = false;
         }
     }
 

@@ -7,6 +7,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * Defines module Command.
@@ -280,8 +281,7 @@ public class Command {
     }
 
     /**
-     * ISO-8859-1 maps each char to exactly one byte, so AddString's char count equals its byte
-     * count.
+     * ISO-8859-1 maps each char it holds to exactly one byte; AddString writes '?' for any other.
      */
     private void allocate() {
         cmdBuffer = ByteBuffer.allocate(size);
@@ -335,19 +335,18 @@ public class Command {
     }
 
     /**
-     * Writes a 4-byte little-endian char count followed by one byte per char, with no terminator.
+     * Writes a 4-byte little-endian byte count followed by one byte per char, with no terminator.
      * For example, "abc" becomes 03 00 00 00 61 62 63, 7 bytes in all. A null s throws
      * NullPointerException.
      */
     public void AddString(String s) {
-        int size = s.length();
-        CharsetEncoder encoder = charset.newEncoder();
+        CharsetEncoder encoder = charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
         try {
-            // Encoding finishes before anything is written. A char outside ISO-8859-1 therefore
-            // makes encode throw, the catch ignores it, and neither the length nor the text is
-            // written.
+            // Encoding finishes before anything is written. A char outside ISO-8859-1 is written
+            // as '?', and a surrogate pair as one '?', so the count is that of the bytes.
             ByteBuffer bb = encoder.encode(CharBuffer.wrap(s));
-            cmdBuffer.putInt(size);
+            cmdBuffer.putInt(bb.remaining());
             cmdBuffer.put(bb);
         } catch (CharacterCodingException e) {
         }

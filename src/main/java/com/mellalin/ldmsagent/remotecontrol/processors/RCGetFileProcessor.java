@@ -32,7 +32,7 @@ public class RCGetFileProcessor extends RemoteControlProcessor {
             logger.debug(ex.getMessage());
             dataLength = 0;
         }
-        if(dataLength <= (dataBytes.length - bb.position()))
+        if(dataLength >= 0 && dataLength <= (dataBytes.length - bb.position()))
         {
             byte[] byStr = new byte[dataLength];
             String fileName = "";

@@ -69,12 +69,13 @@ public abstract class RemoteControlProcessor
         Set<Class<? extends RemoteControlProcessor>> classes =
                 new HashSet<Class<? extends RemoteControlProcessor>>();
 
+        DexFile dexFile = null;
         try {
             String fileName = getPackageFileName(context);
             if(fileName == null || fileName.length() <= 0)
                 return classes;
 
-            DexFile dexFile = new DexFile(new File(fileName));
+            dexFile = new DexFile(new File(fileName));
             Enumeration<String> apkClassNames = dexFile.entries();
 
             if(!apkClassNames.hasMoreElements())
@@ -97,6 +98,13 @@ public abstract class RemoteControlProcessor
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             logger.error(e);
+        } finally {
+            try {
+                if(dexFile != null)
+                    dexFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return classes;
     }
