@@ -37,10 +37,9 @@ public class PlanInformation
 		if (carrierPlanPolicy != null)
 		{
 			// Keys are parsed in order: voice, text, data, reset day, query period. A value that
-			// fails to parse as an int throws and is caught below. Fields parsed before the
-			// failure keep their values, and the rest keep constructor defaults. For example, if
-			// data is "3000000000", which is beyond int range, reset day stays 1 and query period
-			// stays 60.
+			// fails to parse throws and is caught below. Fields parsed before the failure keep
+			// their values, and the rest keep constructor defaults. For example, if reset day is
+			// "15th", query period stays 60.
 			try
 			{
 				String voiceMaxStr = carrierPlanPolicy.getPropertyValue(IPolicyAPI.PROP_CARRIER_PLAN_MAX_VOICE);
@@ -55,8 +54,8 @@ public class PlanInformation
 				String textMaxStr = carrierPlanPolicy.getPropertyValue(IPolicyAPI.PROP_CARRIER_PLAN_MAX_TEXT);
 				if (textMaxStr != null)
 				{
-					// Parsed as an int and then widened to long, so text and data limits read from
-					// a policy cannot exceed 2147483647.
+					// Parsed as an int and then widened to long, so a text limit read from a policy
+					// cannot exceed 2147483647.
 					planInfo.setTextCharactersAllowed(Integer.valueOf(textMaxStr));
 				}
 				else
@@ -66,7 +65,7 @@ public class PlanInformation
 				String dataMaxStr = carrierPlanPolicy.getPropertyValue(IPolicyAPI.PROP_CARRIER_PLAN_MAX_DATA);
 				if (dataMaxStr != null)
 				{
-					planInfo.setDataBytesAllowed(Integer.valueOf(dataMaxStr));
+					planInfo.setDataBytesAllowed(Long.valueOf(dataMaxStr));
 				}
 				else
 				{

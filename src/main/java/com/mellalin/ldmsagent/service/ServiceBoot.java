@@ -10,12 +10,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,19 +53,23 @@ public class ServiceBoot extends Service implements IQueryCallback {
 	 * One minute in milliseconds, 60,000.
 	 */
 	private final long mDelay = 1000 * 60 * 1;
-	private long mContactWebServicesPeriod;
+	/**
+	 * The client behavior policy's defaults, six hours and one hour, until onCreate reads the policy.
+	 */
+	private long mContactWebServicesPeriod = 360 * 1000 * 60;
 
 	private final IBinder mBinder = new ServiceBinder();
 	
 	private Handler handler = new Handler();
 	private Handler handler2 = new Handler();
+	private HandlerThread mUpdateNowThread;
 	private boolean isDestroyed;
 	private boolean isProcessingQuery = false;
 	private boolean isSendData = false;
 	
 	private QueryPhonesContextTask mQueryPhonesContextTask;
 	private Timer mQueryPhonesContextTimer;
-	private long mQueryPhonesContextPeriod;
+	private long mQueryPhonesContextPeriod = 60 * 1000 * 60;
 	
     public class ServiceBinder extends Binder {
     	public ServiceBoot getService() {
@@ -85,8 +91,8 @@ public class ServiceBoot extends Service implements IQueryCallback {
     	LDMSAgent.registerBroadcastReceiver(_syncReceiver, new IntentFilter("syncComplete"));
     	
     	//start the Update Now handler thread
-    	 HandlerThread thread = new HandlerThread("UpdateNowHandler");
-    	 thread.start();
+    	 mUpdateNowThread = new HandlerThread("UpdateNowHandler");
+    	 mUpdateNowThread.start();
     	 
     	 isDestroyed = false;
     	 mContactWebServicesTimer = new Timer();
@@ -137,9 +143,7 @@ public class ServiceBoot extends Service implements IQueryCallback {
     		// Fresh Timer and task on every start, because a cancelled Timer cannot schedule again
     		// and a TimerTask cannot be scheduled twice. This also keeps repeated start commands
     		// from stacking timers. The first contact runs after 2 minutes (mDelay * 2 = 120,000
-    		// ms). If no client behavior policy existed in onCreate, the period is still 0, and
-    		// schedule throws IllegalArgumentException. The catch below then logs it, and neither
-    		// timer is scheduled.
+    		// ms). If no client behavior policy existed in onCreate, the default periods apply.
     		mContactWebServicesTimer.schedule(mContactWebServicesTask, (mDelay * 2), mContactWebServicesPeriod);
     		
     		if (mQueryPhonesContextTimer != null) {
@@ -172,6 +176,8 @@ public class ServiceBoot extends Service implements IQueryCallback {
     	
         if (mQueryPhonesContextTimer != null)
         	mQueryPhonesContextTimer.cancel();
+
+        mUpdateNowThread.quit();
 		
 		LDMSAgent.unregisterBroadcastReceiver(_syncReceiver);
 
@@ -457,7 +463,7 @@ public class ServiceBoot extends Service implements IQueryCallback {
 	}
 
 	/**
-	 * A non-null wrongPw only selects the "wrong password" wording; its text is not shown.
+	 * A non-null wrongPw is shown above the request for the password.
 	 */
 	public void launchPasswordPrompt(String wrongPw)
     {
@@ -466,7 +472,7 @@ public class ServiceBoot extends Service implements IQueryCallback {
 		
 		alert.setTitle(_context.getString(R.string.override_kiosk_mode));
 		if (wrongPw != null)
-			alert.setMessage(_context.getString(R.string.override_kiosk_wrong_pw) 
+			alert.setMessage(wrongPw 
 					+ "\n" + _context.getString(R.string.override_kiosk_admin_password));
 		else
 			alert.setMessage(_context.getString(R.string.override_kiosk_admin_password));
@@ -538,6 +544,9 @@ public class ServiceBoot extends Service implements IQueryCallback {
 			});
 
 			_alertDialog = alert.create();
+			// Shown from a service, which has no window of its own to attach a dialog to.
+			_alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             _alertDialog.show();
 		}
 		catch(RuntimeException re)

@@ -107,6 +107,10 @@ public class ServiceResourceUsageTracker extends Service
             contentResolver.registerContentObserver(Uri.parse("content://sms"), true, smsSentObserver);
         }
 
+        // A repeated start replaces the running timer instead of adding a second one.
+        if (queryResourceUsageTimer != null) {
+            queryResourceUsageTimer.cancel();
+        }
         queryResourceUsageTimer = new Timer();
         queryResourceUsageTask = new QueryResourceUsageTask();
         queryResourceUsageTimer.schedule(

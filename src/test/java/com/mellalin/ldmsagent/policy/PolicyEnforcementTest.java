@@ -8,15 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -40,9 +43,11 @@ import com.mellalin.ldmsagent.beans.AndroidPolicies;
 import com.mellalin.ldmsagent.beans.PoliciesEnforcementResult;
 import com.mellalin.ldmsagent.beans.Policy;
 import com.mellalin.ldmsagent.policy.locktask.KioskModeActivity;
+import com.mellalin.ldmsagent.service.tasks.AppDownloadTask;
 import com.mellalin.ldmsagent.service.tasks.CheckinTask;
 import com.mellalin.ldmsagent.service.tasks.RestrictApplicationThread;
 import com.mellalin.ldmsagent.utils.PropertyStore;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +59,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,6 +73,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import server.ManagementServer;
 
@@ -269,6 +278,28 @@ public class PolicyEnforcementTest {
     }
 
     @Test
+    public void aFailedKioskPassLeavesTheLaterRestrictionsEnforced() throws Exception {
+        PackageInfo kiosk = new PackageInfo(); // installed, but with no activity to launch
+        kiosk.packageName = "com.example.kiosk";
+        shadowOf(app.getPackageManager()).installPackage(kiosk);
+        topApp("com.example.game");
+        registerAgent();
+        receive(policy("restrict-1", "Application Restrictions", "policy.app.kioskmode", "true",
+                "policy.app.kioskpackagename", "com.example.kiosk"));
+        APIFactory.getPolicyEnforcementApi().enforcePolicies();
+        Thread.sleep(2500); // a kiosk pass fails to launch the kiosk app
+
+        receive(policy("restrict-2", "Application Restrictions", "policy.app.kioskmode", "false",
+                "policy.app.blacklist.count", "1", "policy.app.blacklist.0.package", "com.example.game"));
+        APIFactory.getPolicyEnforcementApi().enforcePolicies();
+
+        Intent started;
+        do started = nextStartedActivity();
+        while (started != null && !PolicyEnforcementAppBlocked.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull("blocked-app screen started", started);
+    }
+
+    @Test
     public void deviceOwnerRestrictionsAndKioskApplyAndEndWithThePolicy() {
         shadowOf(dpm).setDeviceOwner(admin);
         for (String installed : new String[] {"com.example.kiosk", "com.android.settings"}) {
@@ -414,6 +445,48 @@ public class PolicyEnforcementTest {
         }
         assertEquals("Intranet", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals("http://intranet.example.com", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
+    }
+
+    @Test
+    public void anAppDownloadOpensTheInstallerUnlessCancelled() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[2048]);
+            exchange.getResponseBody().flush();
+            try { cancelled.await(); } catch (InterruptedException e) { }
+            exchange.getResponseBody().write(new byte[2048]);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/tool.apk";
+            new AppDownloadTask(activity, "tool.apk", url).execute();
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            cancelled.countDown();
+            // the download waits for the 5 s task the app's start queued before it
+            for (int i = 0; i < 300 && !ShadowToast.showedToast(app.getString(R.string.download_failed)); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(ShadowToast.showedToast(app.getString(R.string.download_failed)));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+
+            new AppDownloadTask(activity, "tool.apk", url).execute();
+            Intent installer = null;
+            for (int i = 0; i < 300 && installer == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                installer = shadowOf(activity).getNextStartedActivity();
+            }
+            assertNotNull("installer opened", installer);
+            assertEquals("content://com.mellalin.ldmsagent.ivantifileprovider/files/tool.apk", installer.getData().toString());
+            assertEquals(4096, app.getFileStreamPath("tool.apk").length());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

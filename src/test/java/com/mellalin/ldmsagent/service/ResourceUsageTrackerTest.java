@@ -1,6 +1,7 @@
 package com.mellalin.ldmsagent.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -15,7 +16,10 @@ import android.provider.Telephony;
 
 import com.mellalin.ldmsagent.api.APIFactory;
 import com.mellalin.ldmsagent.api.interfaces.IResourceUsageMonitorAPI;
+import com.mellalin.ldmsagent.api.interfaces.IPolicyAPI;
 import com.mellalin.ldmsagent.api.interfaces.IResourceUsageTrackerStoreAPI;
+import com.mellalin.ldmsagent.beans.AndroidPolicies;
+import com.mellalin.ldmsagent.beans.Policy;
 import com.mellalin.ldmsagent.beans.TextMessage;
 import com.mellalin.ldmsagent.beans.Usage;
 import com.mellalin.ldmsagent.sms.intercept.android.SMSInterceptService;
@@ -31,6 +35,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceUsageTrackerTest {
@@ -110,6 +118,38 @@ public class ResourceUsageTrackerTest {
         assertEquals(2, usage.voiceMinutesIncoming);
         assertEquals(5, usage.textCharactersSent);
         assertEquals(0, usage.textCharactersReceived);
+    }
+
+    @Test
+    public void aTrackerStartedTwiceLeavesNoTimerRunningAfterDestroy() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(ServiceResourceUsageTracker.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void aCarrierPlanOfSomeGigabytesKeepsItsDataLimitResetDayAndQueryPeriod() {
+        HashMap<String, String> plan = new HashMap<>();
+        plan.put(IPolicyAPI.PROP_CARRIER_PLAN_MAX_DATA, "5000000000");
+        plan.put(IPolicyAPI.PROP_CARRIER_PLAN_RESET_DAY, "15");
+        plan.put(IPolicyAPI.PROP_CARRIER_PLAN_QUERY_PERIOD, "30");
+        AndroidPolicies received = new AndroidPolicies();
+        received.guid = "policies";
+        received.revision = 1;
+        received.policies = new ArrayList<>(Collections.singletonList(new Policy("plan-1", "plan-1", "Wireless Carrier Plan", 1, plan)));
+        APIFactory.getPolicyApi().updatePolicy(received, new ArrayList<String>());
+
+        IResourceUsageMonitorAPI monitor = APIFactory.getResourceUsageMonitorAPI();
+
+        assertEquals(5000000000L, APIFactory.getResourceUsageTrackerStoreAPI().getPlanInformation().getDataBytesAllowed());
+        assertEquals(15, monitor.getResetDay());
+        assertEquals(30, monitor.getQueryPeriod());
     }
 
     @Test

@@ -91,9 +91,10 @@ public class MotorolaSilentInstall implements EMDKManager.EMDKListener
 	
 	public void silentInstallApk(String filePath, String action, String deviceName)
 	{
-		// Returns quietly until onOpened() has supplied the profile manager.
+		// Fails the install until onOpened() has supplied the profile manager.
 		if(mProfileManager==null)
 		{
+			PropertyStore.setItem("Apply.Software.Status","0");
 			return;
 		}
 		try
@@ -159,7 +160,7 @@ public class MotorolaSilentInstall implements EMDKManager.EMDKListener
 		}
 		catch (Exception e)
 		{
-
+			logger.info(String.format("App uninstalled failed for reason %s.", e.getLocalizedMessage()));
 		}
 	}
 

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.mellalin.ldmsagent.R;
@@ -65,14 +67,17 @@ public class AppDownloadTask extends AsyncTask<Void, Void, Integer> {
             connector.setReadTimeout(30000);
             connector.connect();
             
-            // World readable so the package installer can read the downloaded file
-            output = _parent.openFileOutput(_appName, Context.MODE_WORLD_READABLE);
+            // World readable so the package installer can read the downloaded file; from Android 7
+            // that mode is refused and the installer reads it through the file provider instead
+            output = _parent.openFileOutput(_appName, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
             input = connector.getInputStream();
             byte[] data = new byte[1024];
             int count = -1;
             while(-1 != (count = input.read(data)) && !_stop) {
                 output.write(data, 0, count);
             }
+            // A download cancelled by the user is incomplete, so it is not installed.
+            if (_stop) result = Result.ERROR_DOWNLOADING;
             output.close();
             input.close();
             output = null;
@@ -96,8 +101,12 @@ public class AppDownloadTask extends AsyncTask<Void, Void, Integer> {
         _progressDialog.dismiss();
         if (Result.SUCCESS == result) {
             Uri uri = Uri.fromFile(_parent.getFileStreamPath(_appName));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(_parent, "com.mellalin.ldmsagent.ivantifileprovider", _parent.getFileStreamPath(_appName));
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             _parent.startActivity(intent);
         } else {
             String message = _parent.getString(R.string.download_failed);

@@ -242,6 +242,8 @@ public class EnrollmentTask extends AsyncTask<Void, Void, Integer>
                         {
                             //something is wrong - we received a certificate, but it wasn't valid to the phone
                             logger.error("Invalid client certificate returned during enrollment. It will not be saved!");
+                            // Without a usable certificate the reply is unusable, so enrollment fails.
+                            errorCode = -100;
                         }
                     }
                 }

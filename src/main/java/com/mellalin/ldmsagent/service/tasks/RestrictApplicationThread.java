@@ -74,10 +74,12 @@ public class RestrictApplicationThread extends Thread
 
         try  
         {
-            // The loop ends only through an exception, including InterruptedException from sleep.
-            // After that, enforcement stops for good.
+            // The loop ends only through a checked exception, such as InterruptedException from
+            // sleep. A runtime exception ends only its own pass; the next runs after the sleep.
             while(true)  
             {
+                try
+                {
 
                 // While blocking needs a permission, top-app detection is skipped, but the
                 // Bluetooth check below still runs.
@@ -91,7 +93,7 @@ public class RestrictApplicationThread extends Thread
 
                     top = StatManagerHelper.getTopPackageName(mContext);
                     // An empty read reuses the last non-empty package, so a momentary blank result
-                    // does not drop enforcement. A null result here would throw and end the loop.
+                    // does not drop enforcement. A null result here would throw and end the pass.
                     if(top.length()==0)
                         top = lastTopActivityPackageName;
                     else
@@ -185,6 +187,11 @@ public class RestrictApplicationThread extends Thread
                         bluetooth.disable();
                         blockApplications("BLUETOOTH", "");
                     }
+                }
+                }
+                catch(RuntimeException e)
+                {
+                    logger.error(e.getMessage());
                 }
 
                 sleep(SLEEP_BLOCK_APP);  

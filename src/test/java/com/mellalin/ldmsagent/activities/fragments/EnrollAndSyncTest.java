@@ -157,7 +157,7 @@ public class EnrollAndSyncTest {
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/", exchange -> {
             byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status[0], bytes.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/eula") ? 404 : status[0], bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -185,6 +185,13 @@ public class EnrollAndSyncTest {
             status[0] = 503;
             enroll("jane.doe@example.com", failingServer, "secret");
             assertEquals(message(R.string.enrollment_error_unknown, -102), shownMessage());
+
+            // an identity certificate the device cannot open is a failed enrollment
+            status[0] = 200;
+            body[0] = "{\"identityCertificateData\":\"bm90IGEgY2VydGlmaWNhdGU=\",\"identityCertificatePassword\":\"secret\"}";
+            enroll("jane.doe@example.com", failingServer, "secret");
+            assertEquals(message(R.string.enrollment_error_network, -100), shownMessage());
+            assertFalse("1".equals(PropertyStore.getItem("Registered")));
         } finally {
             failing.stop(0);
         }
