@@ -44,7 +44,7 @@ public class SoftwarePolicyEnforcement {
 	public final static String SOFTWARE_TYPE_STORE = "playUrl";
 	public final static String SOFTWARE_TYPE_ENTERPRISE = "manifestUrl";
 
-	private static final String PRIVATE_PROVIDER_AUTHORITY = "com.mellalin.ldmsagent.ivantifileprovider";
+	public static final String PRIVATE_PROVIDER_AUTHORITY = "com.mellalin.ldmsagent.ivantifileprovider";
 	private static String APP_DIR = "$ANDROID_ASSETS";
 	private static String LINE_DELIMETER = " 0 0";
 	private static String SYS_DIRECTORY = " /system ";

@@ -13,6 +13,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.mellalin.ldmsagent.R;
+import com.mellalin.ldmsagent.policy.SoftwarePolicyEnforcement;
 import com.mellalin.ldmsagent.utils.Logger;
 
 import java.io.FileOutputStream;
@@ -102,7 +103,7 @@ public class AppDownloadTask extends AsyncTask<Void, Void, Integer> {
         if (Result.SUCCESS == result) {
             Uri uri = Uri.fromFile(_parent.getFileStreamPath(_appName));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(_parent, "com.mellalin.ldmsagent.ivantifileprovider", _parent.getFileStreamPath(_appName));
+                uri = FileProvider.getUriForFile(_parent, SoftwarePolicyEnforcement.PRIVATE_PROVIDER_AUTHORITY, _parent.getFileStreamPath(_appName));
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
