@@ -138,6 +138,7 @@ public class EnrollAndSyncTest {
                 && new ComponentName(activity, PagedActivity.class).equals(again[0].getComponent()));
         assertTrue((again[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("1", PropertyStore.getItem("Registered"));
+        waitUntil(() -> ShadowToast.showedToast(activity.getString(R.string.status_sync_completed)));
     }
 
     @Test
