@@ -26,11 +26,10 @@ public class RCConnectCommandProcessor extends RemoteControlProcessor {
      */
     public static boolean DoesHandle(byte cmd)
     {
-        // WLVR_CONNECT2, VR_SYSINFO, VR_GETINFO, VR_INIT
-        boolean res = (cmd == (byte)-85) ||
-                (cmd == (byte)111 ||
-                cmd == (byte)92 ||
-                cmd == (byte)81);
+        boolean res = (cmd == Command.WLVR_CONNECT2) ||
+                (cmd == Command.VR_SYSINFO ||
+                cmd == Command.VR_GETINFO ||
+                cmd == Command.VR_INIT);
 
         if(res)
             logger.debug(String.format("handling: %x", cmd));
@@ -55,7 +54,7 @@ public class RCConnectCommandProcessor extends RemoteControlProcessor {
     {
         switch(cmd.getCmd())
         {
-            case -85: // WLVR_CONNECT2
+            case Command.WLVR_CONNECT2:
                 logger.debug("handling WLVR_CONNECT2");
                 byte[] bts = cmd.getBytes();
                 String byteString = "";
@@ -73,15 +72,15 @@ public class RCConnectCommandProcessor extends RemoteControlProcessor {
                 buff.putInt(0);
                 m_connection.send(buff.array());
                 break;
-            case 81: // VR_INIT
+            case Command.VR_INIT:
                 logger.debug("handling VR_INIT");
                 // The answer is a command with code 97, the same byte RcAckRequestCommandProcessor
                 // accepts.
                 Command answer = new Command();
-                answer.MakeCommand((byte)97);
+                answer.MakeCommand(Command.VR_ACK);
                 m_connection.send(answer.getBytes());
                 break;
-            case 92: // VR_GETINFO
+            case Command.VR_GETINFO:
                 logger.debug("handling VR_GETINFO");
                 String serial = PropertyStore.getItem("SerialNumber");
                 // 11 ints (44) + 7 strings of 32 (224) + 2 of 16 (32) = 300 bytes, so every field
@@ -114,7 +113,7 @@ public class RCConnectCommandProcessor extends RemoteControlProcessor {
 
                 m_connection.send(info.array());
                 break;
-            case 111: // VR_SYSINFO
+            case Command.VR_SYSINFO:
                 logger.debug("handling VR_SYSINFO");
                 // 10 ints (40) + 5 bytes = 45 bytes written, so the last 7 of the 52 stay zero.
                 // The length field is 48.

@@ -9,7 +9,7 @@ import java.util.Arrays;
 public class RCGetFileProcessor extends RemoteControlProcessor {
 
     public static boolean DoesHandle(byte cmd) {
-        return (cmd == (byte)-66);
+        return (cmd == Command.WLVR_GET_FILE);
     }
 
     public void process(Command cmd)

@@ -18,6 +18,6 @@ public class RCGetHistoryCommandProcessor extends RemoteControlProcessor {
     }
 
     public static boolean DoesHandle(byte cmd) {
-        return cmd == (byte)-84;
+        return cmd == Command.WLVR_GETHISTORY;
     }
 }

@@ -30,7 +30,7 @@ public class RCGetProcessCommandProcessor extends RemoteControlProcessor {
     public final static int LENGTH = 408;
 
     public static boolean DoesHandle(byte cmd) {
-        return (cmd == (byte)118) || (cmd == (byte)120);
+        return (cmd == Command.VR_GETPROCESSES) || (cmd == Command.VR_GETPROGRAMS);
     }
 
     public void setConnection(IRemoteControlConnection connection)

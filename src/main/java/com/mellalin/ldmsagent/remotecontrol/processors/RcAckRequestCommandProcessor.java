@@ -9,7 +9,7 @@ public class RcAckRequestCommandProcessor extends RemoteControlProcessor {
 
     public static boolean DoesHandle(byte cmd)
     {
-        return (cmd == (byte)97);
+        return (cmd == Command.VR_ACK);
     }
 
     /**
@@ -21,9 +21,9 @@ public class RcAckRequestCommandProcessor extends RemoteControlProcessor {
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         // reply: 'a', 0xFF, 'a', 0x11
-        bb.put((byte)97);
+        bb.put(Command.VR_ACK);
         bb.put((byte)-1);
-        bb.put((byte) 97);
+        bb.put(Command.VR_ACK);
         bb.put((byte) 17);
         m_connection.send(bb.array());
     }
