@@ -198,11 +198,11 @@ public class DeviceGraphic extends StructuredData {
      * 100. A reversed pair gives a negative result.
      */
     public int getWidth() {
-        return (int) usX2 - usX1;
+        return usX2 - usX1;
     }
 
     public int getHeight() {
-        return (int) usY2 - usY1;
+        return usY2 - usY1;
     }
 
     /**

@@ -85,7 +85,7 @@ public abstract class RemoteControlProcessor
             final String className = "RemoteControlProcessor";
             final int classPrefixSize = classPrefix.length();
             while (apkClassNames.hasMoreElements()) {
-                String key = (String) apkClassNames.nextElement();
+                String key = apkClassNames.nextElement();
                 if(key.length() > classPrefixSize && key.substring(0, classPrefixSize).equals(classPrefix) &&
                         !key.equals(classPrefix + className)){
                     logger.debug("--> Enumeration: "+key);
