@@ -20,8 +20,7 @@ public class CommandEngine implements Runnable {
 	}
 	
 	public void start() {
-		Thread tx = new Thread(this);
-		tx.start();
+		new Thread(this).start();
 	}
 	
 	public void stop() {

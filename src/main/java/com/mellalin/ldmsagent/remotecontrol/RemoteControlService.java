@@ -3,7 +3,6 @@ package com.mellalin.ldmsagent.remotecontrol;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -30,7 +29,6 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -221,7 +219,6 @@ public class RemoteControlService extends Service {
 	private String getPackageFileName(Context context) {
 		String filename = null;
 		final PackageManager pm = context.getPackageManager();
-		final List<ApplicationInfo> packages = new ArrayList<ApplicationInfo>();
 		final List<PackageInfo> packageInfo = pm.getInstalledPackages(0);
 		for (PackageInfo pkg : packageInfo) {
   			if (pkg.packageName.compareTo("com.mellalin.ldmsagent") == 0) {

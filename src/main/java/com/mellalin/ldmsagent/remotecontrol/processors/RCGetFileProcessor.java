@@ -34,10 +34,9 @@ public class RCGetFileProcessor extends RemoteControlProcessor {
         }
         if(dataLength >= 0 && dataLength <= (dataBytes.length - bb.position()))
         {
-            byte[] byStr = new byte[dataLength];
             String fileName = "";
             // Each byte is widened to char with sign extension, so only ASCII names can match.
-            for(int i = 0; i< byStr.length; i++)
+            for(int i = 0; i< dataLength; i++)
             {
                fileName += (char)bb.get();
             }
