@@ -325,7 +325,7 @@ public class RemoteControlService extends Service {
 		}
 		byte[] image = out.toByteArray();
 		ScreenBuffer screenBuffer = new ScreenBuffer();
-		screenBuffer.setLength((int) image.length);
+		screenBuffer.setLength(image.length);
 		screenBuffer.setScreen(image);
         deviceGraphic.setUlDataLen(image.length);
         deviceGraphic.setUlCRC(getCRC(image));
