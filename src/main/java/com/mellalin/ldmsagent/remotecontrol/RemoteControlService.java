@@ -272,7 +272,7 @@ public class RemoteControlService extends Service {
 		DeviceGraphic deviceGraphic = new DeviceGraphic();
 		// The header records its own length.
 		deviceGraphic.setUsHeaderLen((short) deviceGraphic.getLength());
-		deviceGraphic.setUsFlags((short) 8192);
+		deviceGraphic.setUsFlags((short) DeviceGraphic.DGFLAG_SCREEN_JPEG);
 		deviceGraphic.setUsScreenX((short) (screenCap != null ? screenCap.getWidth() : 0));
 		deviceGraphic.setUsScreenY((short) (screenCap != null ? screenCap.getHeight() : 0));
 		// With screenSync 0, the header covers the whole bitmap from (0,0). Otherwise it covers
