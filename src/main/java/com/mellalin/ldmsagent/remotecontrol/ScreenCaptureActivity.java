@@ -50,8 +50,7 @@ public class ScreenCaptureActivity extends Activity {
 			printDebug = false;
 		}
 				
-		// -1 is MATCH_PARENT for both width and height.
-		WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(-1, -1);
+		WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		wm.addView(layout, windowParams);
 	
 		content = layout.getRootView();
@@ -101,11 +100,11 @@ public class ScreenCaptureActivity extends Activity {
 	 * pixel, e.g. 1080x1920 takes about 8.3 MB. The SDK checks only gate the debug logging.
 	 */
 	private Bitmap captureImage(Context context, View rootView) {
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			logger.info(String.format("capture screen from view(windowId = %s)", BeanUtil.getValue(rootView, "windowId")));
 		else
 			logger.info(String.format("capture screen from view(%s)", rootView.getWindowToken()));
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			logger.info(String.format("view is attached to window: %b", BeanUtil.isValue(rootView, "attachedToWindow")));
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
