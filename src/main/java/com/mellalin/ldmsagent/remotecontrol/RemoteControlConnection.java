@@ -21,7 +21,7 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 	/**
 	 * A command header is 4 bytes: a code, 0xFF, the same code again, then 0x11.
 	 */
-	protected static final int m_commandSize = 4;
+	protected static final int m_headerSize = 4;
 	// buffers containing raw bytes received from the other endpoint.
 	// lock on m_rawRecieveBuffers before accessing it
 	Logger m_logger = Logger.getLogger(RemoteControlConnection.class);
@@ -57,7 +57,7 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 	private int findCommandInBuffer(byte[] buffer, int offset) {
 		int cursor = -1;
 		int remainingBytes = buffer.length - offset;
-		if (remainingBytes >= m_commandSize) {
+		if (remainingBytes >= m_headerSize) {
 			boolean found = false;
 			// search for xxFFxx11 (where xx is the same byte on both sides of 0xFF)
 			for (int i = offset + 1; i <= buffer.length - 3 && !found; i++) {
@@ -85,7 +85,7 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 		if (begin != -1) {
 			// The next header is searched for past this header's 4 bytes. For example, headers at
 			// 0 and 10 give 10.
-			int end = findCommandInBuffer(buffer, offset + m_commandSize);
+			int end = findCommandInBuffer(buffer, offset + m_headerSize);
 			if (end == -1) {
 				end = buffer.length;
 			}
@@ -118,13 +118,13 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 					// find the size of the command
 					int totalBytesNeeded = getCommandSize(nextBuf, commandOffset);
 					// only build a command if the header fits
-					if (totalBytesNeeded >= m_commandSize) {
+					if (totalBytesNeeded >= m_headerSize) {
 						cmd = new Command(totalBytesNeeded);
 						cmd.MakeCommand(nextBuf[commandOffset]);
-						if (totalBytesNeeded > m_commandSize) {
-							int bytesRemaining = totalBytesNeeded - m_commandSize;
+						if (totalBytesNeeded > m_headerSize) {
+							int bytesRemaining = totalBytesNeeded - m_headerSize;
 							byte[] lbuf = new byte[bytesRemaining];
-							System.arraycopy(nextBuf, commandOffset + m_commandSize, lbuf, 0,
+							System.arraycopy(nextBuf, commandOffset + m_headerSize, lbuf, 0,
 									bytesRemaining);
 							cmd.AddBytes(lbuf);
 						}
