@@ -123,10 +123,10 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 						cmd.MakeCommand(nextBuf[commandOffset]);
 						if (totalBytesNeeded > m_headerSize) {
 							int bytesRemaining = totalBytesNeeded - m_headerSize;
-							byte[] lbuf = new byte[bytesRemaining];
-							System.arraycopy(nextBuf, commandOffset + m_headerSize, lbuf, 0,
+							byte[] payload = new byte[bytesRemaining];
+							System.arraycopy(nextBuf, commandOffset + m_headerSize, payload, 0,
 									bytesRemaining);
-							cmd.AddBytes(lbuf);
+							cmd.AddBytes(payload);
 						}
 						int startOfNextCommand = findCommandInBuffer(nextBuf, commandOffset + totalBytesNeeded);
 						if (startOfNextCommand != -1) {
@@ -159,12 +159,12 @@ public abstract class RemoteControlConnection implements IRemoteControlConnectio
 	{
 		byte[] buffer = null;
 		if (m_inStream != null) {
-			byte[] front = new byte[1024];
+			byte[] chunk = new byte[1024];
 			try {
-				int read = m_inStream.read(front);
+				int read = m_inStream.read(chunk);
 				if (read != -1) {
 					buffer = new byte[read];
-					System.arraycopy(front, 0, buffer, 0, read);
+					System.arraycopy(chunk, 0, buffer, 0, read);
 				}
 				else {
 					// EOF

@@ -170,7 +170,7 @@ public class RemoteControlService extends Service {
 	 */
 	private Set<RemoteControlProcessor> loadProcessors(Context context) {
 		Set<RemoteControlProcessor> candidates = new HashSet<RemoteControlProcessor>();
-		String path = "com.mellalin.ldmsagent.remotecontrol.processors.";
+		String packagePrefix = "com.mellalin.ldmsagent.remotecontrol.processors.";
 
 		DexFile dex = null;
 		try {
@@ -183,7 +183,7 @@ public class RemoteControlService extends Service {
 				}
 		    	while (entries.hasMoreElements()) {
 		    		String cls = entries.nextElement();
-			    	if (cls.startsWith(path) && !cls.endsWith("RemoteControlProcessor")) {
+			    	if (cls.startsWith(packagePrefix) && !cls.endsWith("RemoteControlProcessor")) {
 			    		logger.debug("--> Enumeration: " + cls);
 	    	
 				    	Object obj = Class.forName(cls).newInstance();

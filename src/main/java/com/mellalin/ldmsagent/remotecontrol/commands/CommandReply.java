@@ -54,8 +54,8 @@ public class CommandReply extends StructuredData {
     /**
      * Always false for an invalid reply, whatever reply holds.
      */
-    public boolean isCommand(byte Command) {
-        return valid && getReply() == Command;
+    public boolean isCommand(byte command) {
+        return valid && getReply() == command;
     }
 
     @Override

@@ -63,15 +63,15 @@ public class RCGetProcessCommandProcessor extends RemoteControlProcessor {
 
         // Keyed by pid, so records follow HashMap order, and a repeated pid is written once while
         // the count still uses the list size.
-        Map<Integer, ActivityManager.RunningAppProcessInfo> AppsList = new HashMap<Integer, ActivityManager.RunningAppProcessInfo>();
+        Map<Integer, ActivityManager.RunningAppProcessInfo> processesByPid = new HashMap<Integer, ActivityManager.RunningAppProcessInfo>();
         for (ActivityManager.RunningAppProcessInfo procInfo : procInfos)
         {
-            AppsList.put(procInfo.pid, procInfo);
+            processesByPid.put(procInfo.pid, procInfo);
         }
 
-        for (int pid : AppsList.keySet())
+        for (int pid : processesByPid.keySet())
         {
-            ActivityManager.RunningAppProcessInfo appProcessInfo = AppsList.get(pid);
+            ActivityManager.RunningAppProcessInfo appProcessInfo = processesByPid.get(pid);
             Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(new int[]{pid});
             Debug.MemoryInfo memoryInfo = memoryInfoArray[0];
             Log.d("current task", "process:" + appProcessInfo.processName);
