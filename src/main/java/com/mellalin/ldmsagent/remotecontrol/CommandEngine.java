@@ -36,7 +36,7 @@ public class CommandEngine implements Runnable {
 				// wait for the next command from the connection
 				Command cmd = m_connection.waitForCommand();
 				// look up the processor
-				RemoteControlProcessor processor = remoteControlService.getInstance(cmd.getCmd());
+				RemoteControlProcessor processor = remoteControlService.getProcessor(cmd.getCmd());
 				// process the command
 				if (processor != null) {
 					processor.process(cmd);

@@ -228,7 +228,7 @@ public class RemoteControlService extends Service {
 		return filename;
 	}
 	
-	public RemoteControlProcessor getInstance(
+	public RemoteControlProcessor getProcessor(
 			int command) {
 		// Only the low byte selects a processor, e.g. 0x1A05 matches code 0x05. The first
 		// processor that claims the code wins, and because the set is a HashSet, overlapping
