@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 import server.ManagementServer;
 
 /**
- * Job 6: a push (the RECEIVE broadcast) reaches the app's receivers, which schedule GcmJobService;
+ * A push (the RECEIVE broadcast) reaches the app's receivers, which schedule GcmJobService;
  * the job carries out the command through NotificationDirector. Push registration keeps a token.
  */
 @RunWith(RobolectricTestRunner.class)

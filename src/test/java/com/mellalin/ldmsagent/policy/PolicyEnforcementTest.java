@@ -78,7 +78,7 @@ import java.util.concurrent.CountDownLatch;
 import server.ManagementServer;
 
 /**
- * Job 5: the policies a check-in stores (PolicyAPI.updatePolicy, as CheckinTask does) are
+ * The policies a check-in stores (PolicyAPI.updatePolicy, as CheckinTask does) are
  * enforced by PolicyEnforcementApi.enforcePolicies on an agent that enrollment left registered.
  */
 @RunWith(RobolectricTestRunner.class)

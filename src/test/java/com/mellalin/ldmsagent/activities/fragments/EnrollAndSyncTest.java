@@ -74,7 +74,7 @@ import java.util.function.BooleanSupplier;
 import server.ManagementServer;
 
 /**
- * Jobs 2, 4 and 8 against the management-server stand-in (stubs/server) on loopback: enrollment
+ * Against the management-server stand-in (stubs/server) on loopback: enrollment
  * from the Enroll tab as a user does it, with the server found by DNS or behind a short link;
  * the check-in with the policies the stand-in's user edits; the unlock-token and unenroll reports.
  */
