@@ -172,7 +172,7 @@ public class PolicyEnforcementTest {
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(WifiCredentialsActivity.class.getName(), prompt.getComponent().getClassName());
         Robolectric.buildActivity(WifiCredentialsActivity.class, prompt).setup();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.ssoUsernameInput)).setText("alice");
         ((EditText) dialog.findViewById(R.id.ssoPasswordInput)).setText("wonderland");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
