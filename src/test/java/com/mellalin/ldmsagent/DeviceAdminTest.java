@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.mellalin.ldmsagent.activities.CloseActivity;
 import com.mellalin.ldmsagent.activities.PagedActivity;
+import com.mellalin.ldmsagent.notificationProvider.NotificationDirector.NotificationConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class DeviceAdminTest {
         shadowOf(dpm).setActiveAdmin(DeviceAdmin.getComponentName(app));
 
         adminEvent(DeviceAdminReceiver.ACTION_PASSWORD_EXPIRING);
-        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(902);
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationConstants.ID_PASSCODE_EXPIRING);
         assertEquals(app.getString(R.string.passwrod_expiring), notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(notice.contentIntent).getSavedIntent().getAction());
 

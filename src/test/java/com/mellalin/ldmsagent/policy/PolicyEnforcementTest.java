@@ -42,6 +42,7 @@ import com.mellalin.ldmsagent.api.APIFactory;
 import com.mellalin.ldmsagent.beans.AndroidPolicies;
 import com.mellalin.ldmsagent.beans.PoliciesEnforcementResult;
 import com.mellalin.ldmsagent.beans.Policy;
+import com.mellalin.ldmsagent.notificationProvider.NotificationDirector.NotificationConstants;
 import com.mellalin.ldmsagent.policy.locktask.KioskModeActivity;
 import com.mellalin.ldmsagent.service.tasks.AppDownloadTask;
 import com.mellalin.ldmsagent.service.tasks.CheckinTask;
@@ -116,7 +117,7 @@ public class PolicyEnforcementTest {
         assertEquals(6, dpm.getPasswordMinimumLength(admin));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, dpm.getPasswordQuality(admin));
         assertEquals(5 * 60 * 1000L, dpm.getMaximumTimeToLock(admin));
-        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(900);
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationConstants.ID_SET_PASSCODE);
         assertEquals(app.getString(R.string.passcode_enforcement_setup), notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(notice.contentIntent).getSavedIntent().getAction());
         assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(11));
@@ -244,7 +245,7 @@ public class PolicyEnforcementTest {
         APIFactory.getPolicyEnforcementApi().enforcePolicies();
         // the policy service, made with new on SDK >= O, posts through its own context
         assertTrue(dpm.getStorageEncryption(admin));
-        assertNotNull("encryption notice", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(920));
+        assertNotNull("encryption notice", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationConstants.ID_ENCRYPT_SD_CARD));
 
         topApp("com.example.game");
 
@@ -385,12 +386,12 @@ public class PolicyEnforcementTest {
 
             assertArrayEquals(apk, Files.readAllBytes(app.getFileStreamPath("com.example.tool.apk").toPath()));
             NotificationManager notices = app.getSystemService(NotificationManager.class);
-            Notification install = shadowOf(notices).getNotification(930);
+            Notification install = shadowOf(notices).getNotification(NotificationConstants.ID_INSTALL_SOFTWARE);
             assertEquals(app.getString(R.string.new_software_install_notify_enterprse), install.extras.getString(Notification.EXTRA_TITLE));
             Intent installer = shadowOf(install.contentIntent).getSavedIntent();
             assertEquals("application/vnd.android.package-archive", installer.getType());
             assertEquals("content://com.mellalin.ldmsagent.ivantifileprovider/files/com.example.tool.apk", installer.getData().toString());
-            Notification store = shadowOf(notices).getNotification(931);
+            Notification store = shadowOf(notices).getNotification(NotificationConstants.ID_INSTALL_STORE_SOFTWARE);
             assertEquals("market://details?id=com.example.store", shadowOf(store.contentIntent).getSavedIntent().getData().toString());
             assertEquals(Policy.TASK_STATUS_SUCCESS, result.taskStatuses.get(51));
 
