@@ -126,7 +126,7 @@ public class StartActivityTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(start).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ((StartActivity) start).onRequestPermissionsResult(1000, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
+        ((StartActivity) start).onRequestPermissionsResult(AbstractStartActivity.MY_PERMISSIONS_REQUEST_READ_PHONE, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(start).getNextStartedActivityForResult().intent.getAction());
 
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(DeviceAdmin.getComponentName(app));

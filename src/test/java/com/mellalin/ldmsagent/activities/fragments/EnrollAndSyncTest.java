@@ -121,7 +121,7 @@ public class EnrollAndSyncTest {
         assertFalse(activity.getTabsAdapter().hasTab(EnrollFragment.class));
         // the identity certificate the server made opens with the password kept beside it
         KeyStore identity = KeyStore.getInstance("PKCS12");
-        identity.load(new ByteArrayInputStream(Base64.decode(PropertyStore.getItem(PropertyStore.Prop.IDENTITY_CERTIFICATE_DATA), 0)),
+        identity.load(new ByteArrayInputStream(Base64.decode(PropertyStore.getItem(PropertyStore.Prop.IDENTITY_CERTIFICATE_DATA), Base64.DEFAULT)),
                 PropertyStore.getItem(PropertyStore.Prop.IDENTITY_CERTIFICATE_PWD).toCharArray());
         assertTrue(identity.isKeyEntry("device"));
         assertTrue(received("properties.json").isFile());
