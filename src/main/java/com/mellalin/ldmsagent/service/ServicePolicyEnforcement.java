@@ -24,6 +24,7 @@ import com.mellalin.ldmsagent.DeviceAdmin;
 import com.mellalin.ldmsagent.LDMSAgent;
 import com.mellalin.ldmsagent.R;
 import com.mellalin.ldmsagent.hardware.CameraFactory;
+import com.mellalin.ldmsagent.notificationProvider.NotificationDirector;
 import com.mellalin.ldmsagent.policy.ApplicationRestrictionsPolicyEnforcement;
 import com.mellalin.ldmsagent.policy.PasscodePolicyEnforcement;
 import com.mellalin.ldmsagent.service.tasks.RestrictApplicationThread;
@@ -259,7 +260,7 @@ public class ServicePolicyEnforcement extends Service
             Intent startEncrypt = new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION);
 
             Utils.notify(mContext, startEncrypt,
-                    getString(R.string.storage_encryption), "", 920);
+                    getString(R.string.storage_encryption), "", NotificationDirector.NotificationConstants.ID_ENCRYPT_SD_CARD);
             startEncrypt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             NotificationManager mNotificationManager=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if(mNotificationManager!=null){
@@ -271,7 +272,7 @@ public class ServicePolicyEnforcement extends Service
                         System.currentTimeMillis(),
                         intent);
                 notify.flags = Notification.FLAG_AUTO_CANCEL;
-                mNotificationManager.notify(920, notify);
+                mNotificationManager.notify(NotificationDirector.NotificationConstants.ID_ENCRYPT_SD_CARD, notify);
             }
 
         }
@@ -299,7 +300,7 @@ public class ServicePolicyEnforcement extends Service
                     Settings.ACTION_SECURITY_SETTINGS);
 
             Utils.notify(mContext, startEncrypt,
-                    getString(R.string.storage_decryption), "", 921);
+                    getString(R.string.storage_decryption), "", NotificationDirector.NotificationConstants.ID_DECRYPT_SD_CARD);
         }
     }
 

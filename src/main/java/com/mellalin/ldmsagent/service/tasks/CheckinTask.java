@@ -41,6 +41,7 @@ import com.mellalin.ldmsagent.beans.PolicyStatusUpdate;
 import com.mellalin.ldmsagent.beans.Software;
 import com.mellalin.ldmsagent.beans.Sync;
 import com.mellalin.ldmsagent.network.NetworkModel;
+import com.mellalin.ldmsagent.notificationProvider.NotificationDirector;
 import com.mellalin.ldmsagent.notificationProvider.gcm.GcmRegReceiver;
 import com.mellalin.ldmsagent.utils.AgentShared;
 import com.mellalin.ldmsagent.utils.Logger;
@@ -353,8 +354,8 @@ public class CheckinTask extends AsyncTask<Void, Void, Boolean> {
         builder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) LDMSAgent.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The fixed id 940 makes each reminder replace the previous one instead of stacking.
-        notificationManager.notify(940, builder.build());
+        // The fixed id makes each reminder replace the previous one instead of stacking.
+        notificationManager.notify(NotificationDirector.NotificationConstants.ID_UPGRADE_TO_AFW, builder.build());
     }
 
     @Override
