@@ -109,7 +109,7 @@ public class ServicePolicyEnforcement extends Service
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) LDMSAgent.appContext.
                 getSystemService(Context.DEVICE_POLICY_SERVICE);
         // Below API 21 both flags stay false, so the polling thread is always started there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isDeviceOwner = devicePolicyManager.isDeviceOwnerApp("com.mellalin.ldmsagent");
             isProfileOwner = devicePolicyManager.isProfileOwnerApp("com.mellalin.ldmsagent");
         }

@@ -346,7 +346,7 @@ public class EnrollmentTask extends AsyncTask<Void, Void, Integer>
 
             // From API 26 the services are not started with startService from here. Instead,
             // ServiceBoot is skipped and the other two are reinitialized through LDMSAgent.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 logger.info("Skipping ServiceBoot service...");
 
