@@ -400,7 +400,7 @@ public class ServiceBoot extends Service implements IQueryCallback {
 					String wifiSsid = wifiPolicy.getPropertyValue("policy.wifi.ssid");
 					String wifiUsername = wifiPolicy.getPropertyValue("policy.wifi.username");
 					String wifiPassword = wifiPolicy.getPropertyValue("policy.wifi.password");
-					String credsState = (String) wifiPolicy.getProperties().get("prop.wifi.creds.state");
+					String credsState = wifiPolicy.getProperties().get("prop.wifi.creds.state");
 					
 					if (Utils.isNullOrEmpty(credsState)) {
 						logger.debug("Wifi credentials state info not available");

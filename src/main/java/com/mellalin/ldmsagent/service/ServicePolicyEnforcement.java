@@ -647,8 +647,8 @@ public class ServicePolicyEnforcement extends Service
                 TextView label = (TextView)view.findViewById(R.id.whitelist_item_name);
                 // Icon and label are loaded from the package manager on every getView call, with
                 // no caching.
-                icon.setBackgroundDrawable(((ResolveInfo) lst.get(position)).activityInfo.applicationInfo.loadIcon(getPackageManager()));
-                label.setText(((ResolveInfo) lst.get(position)).activityInfo.applicationInfo.loadLabel(getPackageManager()).toString());
+                icon.setBackgroundDrawable(lst.get(position).activityInfo.applicationInfo.loadIcon(getPackageManager()));
+                label.setText(lst.get(position).activityInfo.applicationInfo.loadLabel(getPackageManager()).toString());
                 return view;
             }
         };

@@ -377,7 +377,7 @@ public class RestrictApplicationThread extends Thread
         String appProcessName = appInfo.applicationInfo.processName;
 
         boolean isInForeground = false;
-        List<ActivityManager.RunningAppProcessInfo> procs = (List<ActivityManager.RunningAppProcessInfo>)activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procs = activityManager.getRunningAppProcesses();
 
         for(ActivityManager.RunningAppProcessInfo appProcess : procs)  
         {
