@@ -215,15 +215,15 @@ public class RestrictApplicationThread extends Thread
     {
         String kioskAppPackage;
         String myPackageName;
-        boolean appBlocked;
-        boolean appNotInstalled;
+        boolean topWhitelisted;
+        boolean checkForeground;
         boolean isAppInstalled;
         boolean showingCorrectTopVisible;
         boolean kioskMode;
         kioskAppPackage = ServicePolicyEnforcement.getInstance().getKioskPackage();
 
-        // appBlocked holds the result of isInKioskModeWhiteApp for the current top package.
-        appBlocked = ServicePolicyEnforcement.getInstance().isInKioskModeWhiteApp(top);
+        // topWhitelisted holds the result of isInKioskModeWhiteApp for the current top package.
+        topWhitelisted = ServicePolicyEnforcement.getInstance().isInKioskModeWhiteApp(top);
 
         myPackageName = mContext.getPackageName();
 
@@ -263,7 +263,7 @@ public class RestrictApplicationThread extends Thread
         {
             kioskMode = ServicePolicyEnforcement.getInstance().isKioskMode();
 
-            if(kioskMode || appBlocked)
+            if(kioskMode || topWhitelisted)
             {
                 if(kioskMode)
                     ServicePolicyEnforcement.getInstance().setKioskMode(true);
@@ -301,17 +301,17 @@ public class RestrictApplicationThread extends Thread
                     // Now lets make sure we are foreground if needs be
                     try  
                     {
-                        appNotInstalled = false;
+                        checkForeground = false;
 
-                        // appNotInstalled is true when the kiosk app is installed, top is
+                        // checkForeground is true when the kiosk app is installed, top is
                         // whitelisted, or the agent is on top. Otherwise the kiosk app or the
                         // agent is launched over whatever is on top.
-                        if(isAppInstalled || appBlocked || top.equals(myPackageName))
+                        if(isAppInstalled || topWhitelisted || top.equals(myPackageName))
                         {
-                            appNotInstalled = true;
+                            checkForeground = true;
                         }
 
-                        if(!appNotInstalled) 
+                        if(!checkForeground) 
                         {
                             if(isAppInstalled)
                             {
@@ -339,12 +339,12 @@ public class RestrictApplicationThread extends Thread
 
                             if(isAppInstalled)
                             {
-                                if(!appBlocked && !showingCorrectTopVisible)
+                                if(!topWhitelisted && !showingCorrectTopVisible)
                                 {
                                     launchApplication(kioskAppPackage);
                                 }
                             }
-                            else if(!showingCorrectTopVisible && !appBlocked)
+                            else if(!showingCorrectTopVisible && !topWhitelisted)
                             {
                                 launchApplication(myPackageName);
                             }
@@ -415,9 +415,9 @@ public class RestrictApplicationThread extends Thread
      */
     private void blockApplications(String type, String message)
     {
-        Intent myetup = new Intent(mContext, PolicyEnforcementAppBlocked.class);
+        Intent blockIntent = new Intent(mContext, PolicyEnforcementAppBlocked.class);
         // NEW_TASK is required to start an activity from a non-Activity context.
-        myetup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        blockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // The extra is added only when both values are non-null, keyed by type.
         // blockApplications(null, null) shows the screen with no extra.
@@ -426,10 +426,10 @@ public class RestrictApplicationThread extends Thread
             Bundle extras = new Bundle();
             extras.putString(type, message);
 
-            myetup.putExtras(extras);
+            blockIntent.putExtras(extras);
         }
 
-        mContext.startActivity(myetup);
+        mContext.startActivity(blockIntent);
     }
 
     /**
