@@ -121,9 +121,9 @@ public class ServicePolicyEnforcement extends Service
             // background thread that is started again on every init.
             ApplicationRestrictionsPolicyEnforcement.EnforcePolicy(applicationContext);
 
-            RestrictApplicationThread dataUsageThread = new RestrictApplicationThread();
-            dataUsageThread.initialize(applicationContext);
-            dataUsageThread.start();
+            RestrictApplicationThread restrictApplicationThread = new RestrictApplicationThread();
+            restrictApplicationThread.initialize(applicationContext);
+            restrictApplicationThread.start();
         }
     }
 
@@ -541,19 +541,19 @@ public class ServicePolicyEnforcement extends Service
     }
 
     /**
-     * Despite the local name, true means the package is allowed in kiosk mode.
+     * True means the package is allowed in kiosk mode.
      */
     public boolean isInKioskModeWhiteApp(String packageName){
-        boolean restricted = true;
+        boolean whitelisted = true;
         if(packageName == null)
             return false;
 
-        restricted = (mKioskModeWhiteAppList.get(packageName)!=null);
+        whitelisted = (mKioskModeWhiteAppList.get(packageName)!=null);
 
-        if(restricted)
+        if(whitelisted)
             logger.debug("KioskMode Whitelist (App): has " + packageName);
 
-        return restricted;
+        return whitelisted;
     }
 
     public void clearAppKioskModeList(){
