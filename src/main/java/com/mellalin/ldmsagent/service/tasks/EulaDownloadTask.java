@@ -150,10 +150,10 @@ public class EulaDownloadTask extends AsyncTask<Void, Void, EULA.Response>
     {
         // The android_id is stored as the serial number.
         String android_id = Settings.Secure.getString(_parent.getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID);
-        String img = PhoneAdapter.getPhoneId(_parent.getApplicationContext());
+        String imei = PhoneAdapter.getPhoneId(_parent.getApplicationContext());
 
         PropertyStore.setItem("SerialNumber", android_id);
-        PropertyStore.setItem("Phone.IMEI", img);
+        PropertyStore.setItem("Phone.IMEI", imei);
         PropertyStore.setItem("Registration.Email", email);
         PropertyStore.setItem("Registration.domain.user", domain_user);
         PropertyStore.setItem("Registration.Server.Address", server);
