@@ -151,12 +151,10 @@ public class CheckinTask extends AsyncTask<Void, Void, Boolean> {
 
             if(AgentShared.isAndroidForWork()) {
                 LDMSAgent.AFW_STATES afwState = LDMSAgent.getAndroidForWorkState(LDMSAgent.appContext);
-                String tempState = LDMSAgent.getState(afwState);
-                syncObj.properties.put("AndroidForWorkState", tempState);
+                syncObj.properties.put("AndroidForWorkState", LDMSAgent.getState(afwState));
 
                 LDMSAgent.AFW_TYPES afwType = LDMSAgent.getAndroidForWorkType(LDMSAgent.appContext);
-                String tempType = LDMSAgent.getType(afwType);
-                syncObj.properties.put("AndroidForWorkType", tempType);
+                syncObj.properties.put("AndroidForWorkType", LDMSAgent.getType(afwType));
             }
 
             syncObj.properties.put("AndroidAgentType", AgentShared.getAgentTypeSystem());
