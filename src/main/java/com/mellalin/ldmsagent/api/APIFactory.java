@@ -42,7 +42,7 @@ public class APIFactory
     		if (pi == null )
     		{
     			// No stored plan information. Build it from the carrier plan policy or defaults and save it.
-    			Policy planPolicy = APIFactory.getPolicyApi().getCarriePlanPolicy();
+    			Policy planPolicy = APIFactory.getPolicyApi().getCarrierPlanPolicy();
     			pi = (planPolicy != null ? PlanInformation.create (planPolicy) : new PlanInformation());
     			APIFactory.getResourceUsageTrackerStoreAPI().setPlanInformation (pi);
     		}

@@ -120,7 +120,7 @@ public class PolicyAPI implements IPolicyAPI
 	}
 
 	@Override
-	public Policy getCarriePlanPolicy() {
+	public Policy getCarrierPlanPolicy() {
 		List<Policy> storedPolicies = PropertyStore.getAllPolicies();
 		Policy matchingPolicy = null;
 		

@@ -69,11 +69,7 @@ public abstract interface IPolicyAPI {
 
     public Policy getPasscodePolicy();
 
-    /**
-     * The method name is spelled this way in every implementation, so renaming it changes the
-     * interface.
-     */
-    public Policy getCarriePlanPolicy();
+    public Policy getCarrierPlanPolicy();
 
     public Policy getClientBehaviorPolicy();
 
