@@ -45,11 +45,11 @@ public class PolicyAPI implements IPolicyAPI
     }
 
     @Override
-    public Boolean updatePolicy (AndroidPolicies policies, List<String> encounteredPolicies)
+    public Boolean updatePolicy (AndroidPolicies policies, List<String> configuredSsids)
     {
     	// Cleansing runs before the new policies are stored. The result is always true.
     	PropertyStore.cleansePolicies();
-    	PropertyStore.setPolicies (policies, encounteredPolicies);
+    	PropertyStore.setPolicies (policies, configuredSsids);
         return true;
     }
 

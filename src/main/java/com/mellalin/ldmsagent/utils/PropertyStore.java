@@ -222,7 +222,7 @@ public class PropertyStore extends ContentProvider {
 		return queryPolicyTable(sql, new String[]{description});
     }
     
-    public static void setPolicies(AndroidPolicies policies, List<String> macs) {
+    public static void setPolicies(AndroidPolicies policies, List<String> configuredSsids) {
 		
   		if ((_db != null) && (policies != null)&&(policies.policies!=null)) {
   			  			
@@ -322,7 +322,7 @@ public class PropertyStore extends ContentProvider {
 
 							}else {
 								//manage creds state depending on whether the network is already configured
-								if(!macs.contains("\"" + p.getProperties().get("policy.wifi.ssid") + "\"") ){
+								if(!configuredSsids.contains("\"" + p.getProperties().get("policy.wifi.ssid") + "\"") ){
 									setCredentialPromptState(p,newUN,newPW);
 									setProperties(guid, p.getProperties());
 								}else                     {

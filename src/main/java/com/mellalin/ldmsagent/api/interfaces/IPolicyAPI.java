@@ -45,7 +45,7 @@ public abstract interface IPolicyAPI {
     public void initialize();
 
     // Sends updates policies out to the device
-    public Boolean updatePolicy(AndroidPolicies policies, List<String> taskIdList);
+    public Boolean updatePolicy(AndroidPolicies policies, List<String> configuredSsids);
 
     // Updates a property within a given policy
     public boolean updateProperty(String policyName, String propertyName, String propertyValue);
