@@ -243,15 +243,15 @@ public class Utils {
     
     /**
 	 * Perform a DNS TXT lookup for the given hostname and return the value stored under the given key
-	 * @param emailaddress
+	 * @param hostname
 	 * @return
 	 */
-    public static String DNSLookup(String emailaddress, String key, DNS wrapper) {
+    public static String DNSLookup(String hostname, String key, DNS wrapper) {
 		int type = Type.TXT;
-		if (emailaddress == null) {
+		if (hostname == null) {
 			return "";
 		}
-		if (emailaddress.length() == 0) {
+		if (hostname.length() == 0) {
 			return "";
 		}
 		
@@ -287,19 +287,19 @@ public class Utils {
 
 			}
 
-			lookup = wrapper.getLookup(emailaddress, type, extendedResolver);
+			lookup = wrapper.getLookup(hostname, type, extendedResolver);
 			Cache defaultCache = Lookup.getDefaultCache(DClass.IN);
 			
 			defaultCache.clearCache();
 			if (lookup != null) {
 				records = lookup.run();
 			} else {
-				logger.warn("Unable to lookup hostname " + emailaddress);
+				logger.warn("Unable to lookup hostname " + hostname);
 			}
 		} catch (java.lang.Exception ex) {
 			String message = ex.getMessage();
 			if (message != null) {
-				logger.error("Error for hostname " + emailaddress + ": " + message);
+				logger.error("Error for hostname " + hostname + ": " + message);
 			}
 		}
 		
@@ -316,9 +316,9 @@ public class Utils {
 				}
 				
 			}
-			logger.error("Unable to find a record for key " + key + " for hostname " + emailaddress);					
+			logger.error("Unable to find a record for key " + key + " for hostname " + hostname);					
 		} else {
-			logger.debug("No records returned for DNS Text for hostname " + emailaddress);
+			logger.debug("No records returned for DNS Text for hostname " + hostname);
 		}
 		return "";		
 	}
