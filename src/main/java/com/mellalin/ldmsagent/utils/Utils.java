@@ -306,8 +306,7 @@ public class Utils {
 		if (records != null) {
 			for (Record record:records) {
 				TXTRecord textRecord = (TXTRecord)record;
-				@SuppressWarnings("unchecked")
-				List<String> strings = (List<String>)textRecord.getStrings();
+				List<String> strings = textRecord.getStrings();
 				for (String data:strings) {
 					String url = parseEnrollmentURLFromDNSTXTEntry(key, data);
 					if (url != null && !url.isEmpty()) {
@@ -726,7 +725,7 @@ public class Utils {
 			Enumeration<String> aliases = keyStore.aliases();
 			String alias = "";
 			while (aliases.hasMoreElements()) {
-				alias = (String) aliases.nextElement();
+				alias = aliases.nextElement();
 
 				// Self-signed certificates are only matched against user-installed entries
 				if(alias.startsWith("system:"))
@@ -766,7 +765,7 @@ public class Utils {
 				String alias = "";
 
 				while (aliases.hasMoreElements()) {
-					alias = (String) aliases.nextElement();
+					alias = aliases.nextElement();
 
 					if(!alias.startsWith("system:"))
 						continue;
