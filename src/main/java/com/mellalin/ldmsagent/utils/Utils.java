@@ -114,7 +114,6 @@ public class Utils {
 		if (value == null) {
 			return defaultval;
 		}
-		boolean x = defaultval;
 		try {
 			if (value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("t") || 
 					value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("y")) {
@@ -123,10 +122,10 @@ public class Utils {
 					value.equalsIgnoreCase("no") || value.equalsIgnoreCase("n")) {
 				return false;
 			} else {
-				return x;
+				return defaultval;
 			}
 		} catch (Exception  e) {
-			return x;
+			return defaultval;
 		}
 	}
 	public static int tryParseInt(String value, int defaultValue) {
@@ -176,8 +175,7 @@ public class Utils {
 	}
 	public static String getIpFromInt(int val) {
 		int b[] = {0x000000FF & val, 0x000000FF & (val >> 8), 0x000000FF & (val >> 16), 0x000000FF & (val >> 24) };
-		String address = b[0] + "." + b[1] + "." + b[2] + "." + b[3];
-		return address;
+		return b[0] + "." + b[1] + "." + b[2] + "." + b[3];
 	}
 	public static String getWifiIpAddress(Context context) {
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -196,8 +194,7 @@ public class Utils {
 		}
     	Date date = new Date();
     	SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
-    	String t = dateFormat.format(date.getTime()); 
-    	return t;
+    	return dateFormat.format(date.getTime());
     }
     public static String toString(byte[] buffer) {
     	StringBuilder hexBuilder = new StringBuilder(buffer.length * 2);
@@ -526,8 +523,7 @@ public class Utils {
 			
 			return notification;
 		} else {
-			Notification notification = null;
-			notification =        
+			Notification notification =        
 			new Notification.Builder(context)
 					.setContentIntent(intent)
 					.setContentTitle(title)
@@ -687,7 +683,6 @@ public class Utils {
 		if(isEMDKSupport())
 			return false;
 		else {
-			String manufacturer = android.os.Build.MANUFACTURER;
 			String osVersionAsString = android.os.Build.VERSION.RELEASE;
 			return VersionComparator.isGreaterOrEqual(osVersionAsString, "4.4");
 		}
