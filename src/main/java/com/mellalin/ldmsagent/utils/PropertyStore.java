@@ -1233,19 +1233,13 @@ private static void setAgentOnlyProperties(Policy current, Policy updated) {
 }
 
 private static String escapeString(String value) {
-    String escapeValue = value;
     // double every backslash
-    escapeValue = escapeValue.replaceAll("\\\\", "\\\\\\\\");
-    
-    return escapeValue;
+    return value.replaceAll("\\\\", "\\\\\\\\");
 }
 
 private static String unEscapeString(String value) {
-    String escapeValue = value;
     // turn doubled backslashes back into single ones
-    escapeValue = escapeValue.replaceAll("\\\\\\\\", "\\\\");
-    
-    return escapeValue;
+    return value.replaceAll("\\\\\\\\", "\\\\");
 }
 
 public interface Prop {
