@@ -193,8 +193,7 @@ public class PhoneAdapter extends AbstractAdapter {
 
 	//OsVer
 	private String getPhoneOsVersion() {
-		String androidVer = android.os.Build.VERSION.RELEASE;
-		return androidVer;
+		return android.os.Build.VERSION.RELEASE;
 	}
 
 	@Override
