@@ -241,7 +241,7 @@ public class PropertyStore extends ContentProvider {
                 }
 
                 boolean update=false;
-				boolean pappReset=false;
+				boolean forceCredsRefresh=false;
 				boolean wpaEap=false;
 				Policy oPolicy=null;
 				logger.info(String.format("Checking policy %s of type %s with guid %s", policyName, policyType, guid));
@@ -267,7 +267,7 @@ public class PropertyStore extends ContentProvider {
 						if(oPolicy.getProperties().get(Prop.WIFI_CREDS_UPGRADE) == null){
 							logger.debug(String.format("Credential upgrade flag missing for %s. Forcing policy update and credential check if applicable.", guid));
 							update=true;
-							pappReset=true;
+							forceCredsRefresh=true;
 						}
 					}
 					
@@ -310,7 +310,7 @@ public class PropertyStore extends ContentProvider {
 									|| !Utils.nullSafeEquals(newPW,oldPW)
 									|| !Utils.nullSafeEquals(newSSID,oldSSID)
 									|| !Utils.nullSafeEquals(policyType,oldDesc)
-									|| pappReset) {
+									|| forceCredsRefresh) {
 								setCredentialPromptState(p, newUN, newPW);
 								setProperties(guid, p.getProperties());
 
@@ -517,9 +517,9 @@ public class PropertyStore extends ContentProvider {
         if (_db == null || name == null)
         	return false;
         
-        String incomingPropVal = getPropertyValue(name, guid);
+        String storedPropVal = getPropertyValue(name, guid);
         //check for update
-        if(incomingPropVal!=null) {       	
+        if(storedPropVal!=null) {       	
         	boolean updated = (force || shouldUpdateProperty(name,value,guid));
         	if (updated) {
                 //Set up values to insert/update
@@ -825,7 +825,7 @@ public class PropertyStore extends ContentProvider {
 		return retVal;
     }
     
-    private static Policy getPolicy(String policyid, boolean creds) {
+    private static Policy getPolicy(String policyid, boolean withoutCreds) {
     	Policy retVal = null;
     	String name;
 		String description;
@@ -851,7 +851,7 @@ public class PropertyStore extends ContentProvider {
     				cPolicyProp.close();
 	    		}	
     			
-    			if(creds && c.getString(2).equals("WPA/WPA2 Enterprise")) {
+    			if(withoutCreds && c.getString(2).equals("WPA/WPA2 Enterprise")) {
     				properties.remove(Prop.WIFI_CREDS_STATE);
     				properties.remove(Prop.WIFI_USERSET_USERNAME);
     				properties.remove(Prop.WIFI_USERSET_PASSWORD);
@@ -1039,8 +1039,8 @@ private static void clearOutPropertiesByName(String policyid, List<String> names
     private static boolean shouldUpdateProperty(String name, String value, String policyid) {
     	boolean update = false;    	
     	if(name != null && policyid != null && !policyid.isEmpty()) {			
-    		String term = getPropertyValue(name, policyid);
-    		if(term == null || !term.equals(value)) {
+    		String storedValue = getPropertyValue(name, policyid);
+    		if(storedValue == null || !storedValue.equals(value)) {
     			update = true;
     		}    		
     	}    	
@@ -1061,22 +1061,22 @@ private static void clearOutPropertiesByName(String policyid, List<String> names
     			}
     			if(storedPolicy.getDescription().equals("Application Restrictions") || storedPolicy.getDescription().equals("Passcode Policy") || storedPolicy.getDescription().equals("Email For Work")) {
     				//consolidate the list so that only one exists
-    				ArrayList<Policy> apps = policyTypeMap.containsKey(storedPolicy.getDescription()) ? policyTypeMap.get(storedPolicy.getDescription()) : null;
-    				if(apps == null) {
-	    				apps = new ArrayList<Policy>(1);
-	    				policyTypeMap.put(storedPolicy.getDescription(), apps);
+    				ArrayList<Policy> sameTypePolicies = policyTypeMap.containsKey(storedPolicy.getDescription()) ? policyTypeMap.get(storedPolicy.getDescription()) : null;
+    				if(sameTypePolicies == null) {
+	    				sameTypePolicies = new ArrayList<Policy>(1);
+	    				policyTypeMap.put(storedPolicy.getDescription(), sameTypePolicies);
     				}
-    				if(apps.isEmpty()) {
+    				if(sameTypePolicies.isEmpty()) {
     					//put this policy into the list and move on to next one
-    					apps.add(storedPolicy);
+    					sameTypePolicies.add(storedPolicy);
     					continue;
     				} else {
     					//we have a copy - this is only allowed to have one
-    					Policy thePolicy = apps.remove(0);
+    					Policy thePolicy = sameTypePolicies.remove(0);
     					//record the extraneous guid
     					nullPolicyGuids.add(thePolicy.getGuid());
     					//put the policy that we're checking back into the list for synchronizing (delete if extraneous later)
-    					apps.add(storedPolicy);
+    					sameTypePolicies.add(storedPolicy);
     				}
     			} else {
     				if(!policyTypeMap.containsKey(storedPolicy.getDescription())) {
