@@ -155,7 +155,7 @@ public class ResourceUsageMonitorAPI implements IResourceUsageMonitorAPI
 	private int getMinutesUsed(boolean incoming) {
 		long startDate = APIFactory.getResourceUsageTrackerStoreAPI().getResourceUsage().startDate;
 		String type = (incoming == false ? VOICE_TYPE_OUTGOING : VOICE_TYPE_INCOMING);
-		int previousDurationMinutes = 0;
+		int durationSeconds = 0;
 		String[] minutesProjection = new String[] {CallLog.Calls.NUMBER, 
 		                                           CallLog.Calls.TYPE, 
 		                                           CallLog.Calls.CACHED_NAME, 
@@ -169,12 +169,12 @@ public class ResourceUsageMonitorAPI implements IResourceUsageMonitorAPI
 		if (c.moveToFirst()) {
 			do {
 				// duration column holds seconds
-				previousDurationMinutes += Integer.parseInt (c.getString (4));
+				durationSeconds += Integer.parseInt (c.getString (4));
 			}
 			while (c.moveToNext());
 		}
 		c.close();
-		return previousDurationMinutes/60;
+		return durationSeconds/60;
 	}
 
 	/**

@@ -8,7 +8,7 @@ package com.mellalin.ldmsagent.api.interfaces;
  */
 public abstract interface IResourceUsageMonitorAPI {
     // Polls for usage data
-    public void query(boolean isForced);
+    public void query(boolean newDate);
     /**
      * Units follow each getter's name: bytes for data, characters for text and minutes for voice.
      */
