@@ -200,9 +200,9 @@ public class PhoneAdapter extends AbstractAdapter {
 	public boolean updateContext(String key, String value) {
 		// Accepts only keys that already exist in the context. It writes only when the value
 		// changed, but returns true either way.
-		String phoneMdmToken = getPhoneContext().get(key);
-		if(phoneMdmToken != null) {
-			if(!phoneMdmToken.equals(value)) {
+		String currentValue = getPhoneContext().get(key);
+		if(currentValue != null) {
+			if(!currentValue.equals(value)) {
 				getPhoneContext().update(key, value);
 			}
 			return true;
