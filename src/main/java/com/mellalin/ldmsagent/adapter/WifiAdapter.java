@@ -95,16 +95,16 @@ public class WifiAdapter extends AbstractAdapter {
 					return "";
 				}
 
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder macString = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(String.format("%02X:", b));
+					macString.append(String.format("%02X:", b));
 				}
 
 				// Drops the trailing colon left by "%02X:", e.g. bytes 0A,1B give "0A:1B".
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (macString.length() > 0) {
+					macString.deleteCharAt(macString.length() - 1);
 				}
-				return res1.toString();
+				return macString.toString();
 			}
 		} catch (Exception ex) {
 		}
