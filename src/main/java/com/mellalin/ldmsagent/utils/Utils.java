@@ -197,11 +197,11 @@ public class Utils {
     	return dateFormat.format(date.getTime());
     }
     public static String toString(byte[] buffer) {
-    	StringBuilder hexBuilder = new StringBuilder(buffer.length * 2);
+    	StringBuilder builder = new StringBuilder(buffer.length * 2);
         for (byte b : buffer) {
-            hexBuilder.append((char)b);
+            builder.append((char)b);
         }
-        return hexBuilder.toString();
+        return builder.toString();
     }
     public static String toString(Set<?> collection, String delimiter) {
 		StringBuilder ret = new StringBuilder();
