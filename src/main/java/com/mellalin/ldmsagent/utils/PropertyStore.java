@@ -1211,8 +1211,8 @@ private static boolean shouldUnenforcePolicy(Policy current, Policy updated) {
 }
 
 private static void setAgentOnlyProperties(Policy current, Policy updated) {
-	String appType = updated.getDescription();
-	if(appType.equalsIgnoreCase("Software")) {
+	String policyType = updated.getDescription();
+	if(policyType.equalsIgnoreCase("Software")) {
 		String revision = current.getPropertyValue(SoftwarePolicyEnforcement.PAYLOAD_APP_LAST_REVISION);
 		if(revision!=null) {
 			APIFactory.getPolicyApi().updateProperty(SoftwarePolicyEnforcement.PAYLOAD_APP_LAST_REVISION, revision, updated.getGuid());
@@ -1225,9 +1225,9 @@ private static void setAgentOnlyProperties(Policy current, Policy updated) {
 		if(localPackageVer!=null) {
 			APIFactory.getPolicyApi().updateProperty(SoftwarePolicyEnforcement.LAST_PACKAGE_VERSION, localPackageVer, updated.getGuid());
 		}
-	} else if(appType.equalsIgnoreCase("Exchange Account")) {
+	} else if(policyType.equalsIgnoreCase("Exchange Account")) {
 		APIFactory.getPolicyApi().updateProperty(ExchangeAccountEnforcement.EXCHANGE_ACCOUNT_FLAG_CREATED, "update", updated.getGuid());
-	} else if (appType.equalsIgnoreCase("Application Restrictions")) {
+	} else if (policyType.equalsIgnoreCase("Application Restrictions")) {
 		//nothing here yet
 	}
 }
