@@ -525,13 +525,13 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        // The ids 1 and 3 match MANUAL_SYNC and TOGGLE_DIAGNOSTICS, which onOptionsItemSelected
-        // handles. Here the title follows whether the log tab is the selected page.
-        menu.add(MENU_GROUP_MAIN, 1, 0, getString(R.string.sync));
+        // onOptionsItemSelected handles MANUAL_SYNC and TOGGLE_DIAGNOSTICS. Here the title
+        // follows whether the log tab is the selected page.
+        menu.add(MENU_GROUP_MAIN, MANUAL_SYNC, 0, getString(R.string.sync));
         if (mTabsAdapter.isLogsVisible()) {
-            menu.add(MENU_GROUP_MAIN, 3, 0, getString(R.string.disable_diagnostic_logs));
+            menu.add(MENU_GROUP_MAIN, TOGGLE_DIAGNOSTICS, 0, getString(R.string.disable_diagnostic_logs));
         } else {
-            menu.add(MENU_GROUP_MAIN, 3, 0, getString(R.string.enable_diagnostic_logs));
+            menu.add(MENU_GROUP_MAIN, TOGGLE_DIAGNOSTICS, 0, getString(R.string.enable_diagnostic_logs));
         }
 
         return true;
