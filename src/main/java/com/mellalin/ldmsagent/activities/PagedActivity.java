@@ -574,19 +574,19 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean bHandled = true;
+        boolean bUnhandled = true;
 
         // The log fragment sees the item first, but only when its tab is selected. If it consumes
-        // the item, bHandled turns false and the switch is skipped.
+        // the item, bUnhandled turns false and the switch is skipped.
         if (mTabsAdapter.isLogsVisible()) {
             LogCatFragment fragLogCat = mTabsAdapter.getLogsFragment();
             if (fragLogCat != null) {
                 if (fragLogCat.onOptionsItemSelected(item)) {
-                    bHandled = false;
+                    bUnhandled = false;
                 }
             }
         }
-        if (bHandled) {
+        if (bUnhandled) {
             switch (item.getItemId()) {
                 case MANUAL_SYNC:
                     // Kick off the checkin with default parameters
