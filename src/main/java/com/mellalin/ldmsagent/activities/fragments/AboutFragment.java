@@ -62,7 +62,7 @@ public class AboutFragment extends Fragment implements FragmentTab {
 		if(serverAddrTextView != null){
 			serverAddr = PropertyStore.getItem("Registration.Server.Address");
 			if (server != null && !server.isEmpty()) {
-				serverAddr = serverAddr.equals(server) ? (String) null : serverAddr;
+				serverAddr = serverAddr.equals(server) ? null : serverAddr;
 			}
 			if (serverAddr != null && !serverAddr.isEmpty()) {
 				serverAddrTextView.setVisibility(View.VISIBLE);
