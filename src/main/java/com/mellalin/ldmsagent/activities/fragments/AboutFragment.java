@@ -41,8 +41,8 @@ public class AboutFragment extends Fragment implements FragmentTab {
 		syncStartedReceiver = new SyncStartedReceiver();
 		// Both receivers are registered through LDMSAgent every time the view is created, and
 		// unregistered when it is destroyed.
-		LDMSAgent.registerBroadcastReceiver(syncCompletedReceiver, new IntentFilter("syncComplete"));
-		LDMSAgent.registerBroadcastReceiver(syncStartedReceiver, new IntentFilter("syncStarted"));
+		LDMSAgent.registerBroadcastReceiver(syncCompletedReceiver, new IntentFilter(LDMSAgent.Broadcast.SYNC_COMPLETE));
+		LDMSAgent.registerBroadcastReceiver(syncStartedReceiver, new IntentFilter(LDMSAgent.Broadcast.SYNC_STARTED));
 		TextView notificationProviderTextView = (TextView) v.findViewById(R.id.about_notification_provider);
 		if(notificationProviderTextView != null){
 			notificationProviderTextView.setText(getResources().getString(R.string.about_notification_provider_gcm));
