@@ -582,7 +582,7 @@ public class EnrollFragment extends Fragment implements FragmentTab
 	{
 		// The "android-enroll" record of the email's domain. A missing result becomes "", so
 		// callers test the length, not null.
-		String dnsResult = performDnsTextLookup(inputEmail.getText().toString().trim(), "android-enroll");
+		String dnsResult = performDnsTextLookup(inputEmail.getText().toString().trim(), LDMSAgent.DNS_TEXT_ENROLL_KEY);
 		if (dnsResult == null)
 			dnsResult = "";
 		return dnsResult;		
