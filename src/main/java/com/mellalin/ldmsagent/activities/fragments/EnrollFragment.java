@@ -357,7 +357,7 @@ public class EnrollFragment extends Fragment implements FragmentTab
 				// Set before the EULA step. The rejection path in onActivityResult resets it to
 				// "0".
 				PropertyStore.setItem("WillRegister", "1");
-				new EulaDownloadTask(getActivity(), new onEULADownloadComplete())
+				new EulaDownloadTask(getActivity(), new EulaDownloadCallback())
 						.setProperties(validatedEmail, validatedPassword, validatedServer, validatedDomainUser)
 						.execute();
 			} else {
@@ -599,7 +599,7 @@ public class EnrollFragment extends Fragment implements FragmentTab
 		return true;
 	}
 	
-	private class onEULADownloadComplete  implements EulaDownloadTask.Callback {
+	private class EulaDownloadCallback  implements EulaDownloadTask.Callback {
 		@Override
 		public void onEulaDownloadComplete(EULA.Response resp) {
 			// Error 0 shows the EULA for acceptance. A failed download goes straight to enrollment
