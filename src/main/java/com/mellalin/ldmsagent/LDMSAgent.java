@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
-import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -345,7 +344,7 @@ public class LDMSAgent extends Application
 	public boolean isAppEDMCompatible() {
 		// True on non-Samsung devices. On Samsung devices it is true only if the
 		// "enterprise_policy" system service is available.
-		return !Utils.OEMMode.isOEMSamsung(getApplicationContext()) || (EnterpriseDeviceManager) getApplicationContext().getSystemService("enterprise_policy") != null;
+		return !Utils.OEMMode.isOEMSamsung(getApplicationContext()) || getApplicationContext().getSystemService("enterprise_policy") != null;
 	}
 	
 	public static void sendGlobalBroadcast(Intent intent) {
