@@ -162,8 +162,6 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     }
 
     private boolean enableProfile(Context context) {
-        boolean isError;
-
         // This is the only path that returns false. Once past this check, the result is always
         // true.
         if (!canEnableAfwProfileBasedOnAndroidVersion()) {
@@ -172,8 +170,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         }
 
         enableProfileAfterCreation(context);
-        isError = false;
-        return !isError;
+        return true;
     }
 
     public static boolean canEnableAfwProfileBasedOnAndroidVersion() {
