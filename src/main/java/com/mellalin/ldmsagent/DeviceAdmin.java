@@ -77,7 +77,7 @@ public class DeviceAdmin extends DeviceAdminReceiver {
 
         // The notification is posted with the fixed id 902, so a repeated expiry warning replaces
         // the earlier one instead of stacking.
-        Utils.notify(context, pushPasscode, context.getString(R.string.passwrod_expiring), expiringPassCodeMsg, 902);
+        Utils.notify(context, pushPasscode, context.getString(R.string.passwrod_expiring), expiringPassCodeMsg, NotificationDirector.NotificationConstants.ID_PASSCODE_EXPIRING);
     }
 
     @Override
