@@ -35,12 +35,11 @@ public class DeviceAdmin extends DeviceAdminReceiver {
     public static final String LAUNCH_DEVICE_OWNER_KEY_INTENT = "domLauch";
 
     /**
-     * The preferences file is named after the framework base class, not after this class. Mode 0
-     * is MODE_PRIVATE.
+     * The preferences file is named after the framework base class, not after this class.
      */
     static SharedPreferences getSamplePreferences(Context context) {
         return context.getSharedPreferences(
-                DeviceAdminReceiver.class.getName(), 0);
+                DeviceAdminReceiver.class.getName(), Context.MODE_PRIVATE);
     }
 
     static String PREF_PASSWORD_QUALITY = "password_quality";

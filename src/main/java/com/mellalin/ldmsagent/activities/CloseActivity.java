@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.mellalin.ldmsagent.notificationProvider.NotificationDirector;
 import com.mellalin.ldmsagent.utils.Logger;
 
 public class CloseActivity extends Activity {
@@ -19,9 +20,9 @@ public class CloseActivity extends Activity {
 
         // commit is synchronous, so the flag reaches storage before System.exit below ends the
         // process.
-        SharedPreferences mPrefs = getSharedPreferences("CloseActivityState", 0);
+        SharedPreferences mPrefs = getSharedPreferences(NotificationDirector.SHARED_PREF_CLOSE_ACTIVITY_STATE, MODE_PRIVATE);
         SharedPreferences.Editor editPrefs = mPrefs.edit();
-        editPrefs.putBoolean("CloseActivityKey", true);
+        editPrefs.putBoolean(NotificationDirector.CLOSE_ACTIVITY_KEY, true);
         editPrefs.commit();
         // On API 16 and above, finishAffinity closes every activity sharing this task's affinity;
         // older versions close only this one. System.exit then ends the process either way.
