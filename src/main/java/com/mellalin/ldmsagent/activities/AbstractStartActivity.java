@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mellalin.ldmsagent.DeviceAdmin;
 import com.mellalin.ldmsagent.LDMSAgent;
 import com.mellalin.ldmsagent.R;
 import com.mellalin.ldmsagent.utils.Logger;
@@ -108,7 +109,7 @@ abstract public class AbstractStartActivity  extends BaseActivity
 
         // Check the incoming launch. We don't do the usual checks (EULA) if activity was kicked off from
         // dom startup
-        String intentParam = getIntent().getStringExtra( "domLauch" );
+        String intentParam = getIntent().getStringExtra( DeviceAdmin.LAUNCH_DEVICE_OWNER_KEY_INTENT );
         // Only the exact string "true" counts. A missing extra or any other value runs the user
         // checks.
         boolean alwaysOnStartup = (intentParam != null) && "true".equals(intentParam);
