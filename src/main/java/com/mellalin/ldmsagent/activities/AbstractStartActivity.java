@@ -47,8 +47,7 @@ abstract public class AbstractStartActivity  extends BaseActivity
 
 
     /**
-     * EulaActivity writes the same preference file and key as literals, so these must stay equal
-     * to "eula" and "eula.accepted".
+     * The preference file and key that EulaActivity writes.
      */
     public static final String PREFERENCES_EULA             = "eula";
     public static final String PREFERENCE_EULA_ACCEPTED     = "eula.accepted";

@@ -104,8 +104,8 @@ public class EulaActivity extends Activity {
         super.onStart();
         // Reset on every start, so the preference is true only after accept is pressed during this
         // showing.
-        SharedPreferences.Editor editor = getSharedPreferences("eula",MODE_PRIVATE).edit();
-        editor.putBoolean("eula.accepted", false).commit();
+        SharedPreferences.Editor editor = getSharedPreferences(AbstractStartActivity.PREFERENCES_EULA,MODE_PRIVATE).edit();
+        editor.putBoolean(AbstractStartActivity.PREFERENCE_EULA_ACCEPTED, false).commit();
     }
 
     @Override
@@ -138,16 +138,16 @@ public class EulaActivity extends Activity {
     public void accept(View v) {
         // The result is set before finish so the caller's onActivityResult receives RESULT_OK.
         setResult(RESULT_OK);
-        SharedPreferences.Editor editor = getSharedPreferences("eula",MODE_PRIVATE).edit();
-        editor.putBoolean("eula.accepted", true).commit();
+        SharedPreferences.Editor editor = getSharedPreferences(AbstractStartActivity.PREFERENCES_EULA,MODE_PRIVATE).edit();
+        editor.putBoolean(AbstractStartActivity.PREFERENCE_EULA_ACCEPTED, true).commit();
 
         finish();
     }
 
     public void cancel(View v) {
         setResult(RESULT_CANCELED);
-        SharedPreferences.Editor editor = getSharedPreferences("eula",MODE_PRIVATE).edit();
-        editor.putBoolean("eula.accepted", false).commit();
+        SharedPreferences.Editor editor = getSharedPreferences(AbstractStartActivity.PREFERENCES_EULA,MODE_PRIVATE).edit();
+        editor.putBoolean(AbstractStartActivity.PREFERENCE_EULA_ACCEPTED, false).commit();
         finish();
     }
 }
