@@ -34,8 +34,7 @@ public class WifiCredentialsActivity extends Activity {
         // property writes.
         if (guid == null || guid.trim().isEmpty()) return; // no view to get otherwise
 
-        final String theGuid = guid.trim();
-        showDialog(theGuid, ssid, userName, password);
+        showDialog(guid.trim(), ssid, userName, password);
     }
 
     private void showDialog(final String guid, final String ssid,

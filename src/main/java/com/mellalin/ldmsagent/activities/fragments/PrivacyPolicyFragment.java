@@ -34,8 +34,7 @@ public class PrivacyPolicyFragment extends Fragment implements FragmentTab {
         if (Build.VERSION.SDK_INT >= 21) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
-        String localURL = getLocalUrl();
-        webView.loadUrl(localURL);
+        webView.loadUrl(getLocalUrl());
         return v;
     }
 
