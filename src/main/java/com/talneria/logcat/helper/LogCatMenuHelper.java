@@ -35,33 +35,33 @@ public class LogCatMenuHelper {
 	public static void generateMenu(Menu menu, int menuGroupBase) {
 
 		// Every item uses order 0, so the menu shows them in the order they are added here.
-		MenuItem item = menu.add(menuGroupBase, Ids.LOG_LEVEL, 0, R.getStringId("zlog_log_level"));
-		item.setIcon(R.getDrawableId("ic_menu_sort_by_size"));	
+		MenuItem item = menu.add(menuGroupBase, Ids.LOG_LEVEL, 0, R.getStringId(R.string.log_level));
+		item.setIcon(R.getDrawableId(R.drawable.sort_by_size));	
 		
-		item = menu.add(menuGroupBase, Ids.OPEN_LOG, 0, R.getStringId("zlog_open_log"));
-		item.setIcon(R.getDrawableId("ic_menu_archive"));
+		item = menu.add(menuGroupBase, Ids.OPEN_LOG, 0, R.getStringId(R.string.open_log));
+		item.setIcon(R.getDrawableId(R.drawable.archive));
 
 		
-		item = menu.add(menuGroupBase, Ids.SAVE_LOG, 0, R.getStringId("zlog_save_log"));
-		item.setIcon(R.getDrawableId("ic_menu_save"));
+		item = menu.add(menuGroupBase, Ids.SAVE_LOG, 0, R.getStringId(R.string.save_log));
+		item.setIcon(R.getDrawableId(R.drawable.save));
 		
-		item = menu.add(menuGroupBase, Ids.SAVE_AS_LOG, 0, R.getStringId("zlog_save_as"));
-		item.setIcon(R.getDrawableId("ic_menu_save"));
+		item = menu.add(menuGroupBase, Ids.SAVE_AS_LOG, 0, R.getStringId(R.string.save_as));
+		item.setIcon(R.getDrawableId(R.drawable.save));
 				
-		item = menu.add(menuGroupBase, Ids.SEND_LOG, 0, R.getStringId("zlog_send_log_title"));
-	    item.setIcon(R.getDrawableId("ic_menu_send"));
+		item = menu.add(menuGroupBase, Ids.SEND_LOG, 0, R.getStringId(R.string.send_log_title));
+	    item.setIcon(R.getDrawableId(R.drawable.send));
 		
-		item = menu.add(menuGroupBase, Ids.MAIN_LOG, 0, R.getStringId("zlog_play_log"));
-		item.setIcon(R.getDrawableId("ic_menu_play_clip"));
+		item = menu.add(menuGroupBase, Ids.MAIN_LOG, 0, R.getStringId(R.string.play_log));
+		item.setIcon(R.getDrawableId(R.drawable.play_clip));
 		
-		item = menu.add(menuGroupBase, Ids.DELETE_SAVED_LOG, 0, R.getStringId("zlog_delete_saved_log"));
-		item.setIcon(R.getDrawableId("ic_menu_delete"));
+		item = menu.add(menuGroupBase, Ids.DELETE_SAVED_LOG, 0, R.getStringId(R.string.delete_saved_log));
+		item.setIcon(R.getDrawableId(R.drawable.delete));
 				
-		item = menu.add(menuGroupBase, Ids.SETTINGS, 0, R.getStringId("zlog_settings"));
-		item.setIcon(R.getDrawableId("ic_menu_preferences"));
+		item = menu.add(menuGroupBase, Ids.SETTINGS, 0, R.getStringId(R.string.settings));
+		item.setIcon(R.getDrawableId(R.drawable.preferences));
 		
-		item = menu.add(menuGroupBase, Ids.FILTERS, 0, R.getStringId("zlog_title_filters"));
-		item.setIcon(R.getDrawableId("search"));
+		item = menu.add(menuGroupBase, Ids.FILTERS, 0, R.getStringId(R.string.title_filters));
+		item.setIcon(R.getDrawableId(R.drawable.search));
 	}
 
 }
