@@ -111,9 +111,9 @@ abstract public class AbstractStartActivity  extends BaseActivity
         String intentParam = getIntent().getStringExtra( DeviceAdmin.LAUNCH_DEVICE_OWNER_KEY_INTENT );
         // Only the exact string "true" counts. A missing extra or any other value runs the user
         // checks.
-        boolean alwaysOnStartup = (intentParam != null) && "true".equals(intentParam);
+        boolean fromDomStartup = (intentParam != null) && "true".equals(intentParam);
 
-        if (alwaysOnStartup) {
+        if (fromDomStartup) {
             alogger.debug("From dom startup - no extra checks, normal launch");
         } else {
             alogger.debug("Check user state");
