@@ -262,7 +262,7 @@ public class PagedActivity extends BaseActivity implements PopupMenu.OnMenuItemC
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         updateLocation();
     }
 
