@@ -38,7 +38,7 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
      * Records the packages this class has hidden, so the next run or unEnforcePolicy can unhide
      * them. It is used as a set; each value equals its key.
      */
-    private static ConcurrentHashMap<String,String> mRestictedPackageList=new ConcurrentHashMap<String,String>();
+    private static ConcurrentHashMap<String,String> mRestrictedPackageList=new ConcurrentHashMap<String,String>();
     /**
      * Records the user restrictions this class has added, so they can be cleared again. Like the
      * package map, each value equals its key.
@@ -80,9 +80,9 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
                 // Tokens must be plain integers. "12,7,x" gives {12, 7}, and "12, 7" gives only
                 // 12, because " 7" fails to parse and is logged and skipped.
                 String[] taskArray = taskList.split(",");
-                for (String anArtifactArray : taskArray) {
+                for (String taskIdText : taskArray) {
                     try {
-                        int taskId = Integer.parseInt(anArtifactArray);
+                        int taskId = Integer.parseInt(taskIdText);
                         tempTaskStatuses.put(taskId, Policy.TASK_STATUS_SUCCESS);
                     } catch (NumberFormatException nfe) {
                         logger.error(String.format("Unexpected exception parsing TaskIdList: %s", taskList));
@@ -98,11 +98,11 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
             }
             // Every Boolean.valueOf(String) in this method is true only for "true" in any letter
             // case. So "yes" or "1" reads as false, which means restrict or hide.
-            boolean administratorPresent = isKioskModeEnabled(policy);
-            if (administratorPresent && deviceOwner) {
+            boolean kioskModeEnabled = isKioskModeEnabled(policy);
+            if (kioskModeEnabled && deviceOwner) {
                 logger.debug("Device owner and Kiosk mode (owner restrictions policy enforcement)");
                 // If this key is absent while kiosk mode is on for a device owner,
-                // administratorPresent stays true. Then neither kiosk mode nor the restrictions
+                // kioskModeEnabled stays true. Then neither kiosk mode nor the restrictions
                 // below are applied in this run.
                 if (policy.getPropertyValue("policy.app.kioskpackagename") != null) {
                     List<String> pkgList = getKioskWhiteListPackages(policy);
@@ -119,13 +119,13 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
                     if (installedCount > 0) {
                         startKioskMode(kioskPkgList.toArray(new String[installedCount]));
                     } else {
-                        administratorPresent = false;
+                        kioskModeEnabled = false;
                     }
                 }
 
             }
             // Restrictions are applied unless a device owner is running kiosk mode
-            if (!deviceOwner || !administratorPresent) {
+            if (!deviceOwner || !kioskModeEnabled) {
                 logger.debug("Not kiosk mode (owner restrictions policy enforcement)");
                 // The dom keys apply to a device owner and the afw keys to a profile owner. Each
                 // setter's argument means allowed, so false adds the restriction.
@@ -159,13 +159,13 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
                         setAddingUser(Boolean.valueOf(policy.getPropertyValue("policy.app.dom.adduser")));
 
                     if (policy.getPropertyValue("policy.app.dom.adjustvolume") != null)
-                        setAddjustingVolume(Boolean.valueOf(policy.getPropertyValue("policy.app.dom.adjustvolume")));
+                        setAdjustingVolume(Boolean.valueOf(policy.getPropertyValue("policy.app.dom.adjustvolume")));
 
                     if (policy.getPropertyValue("policy.app.dom.appscontrol") != null)
                         setAppControl(Boolean.valueOf(policy.getPropertyValue("policy.app.dom.appscontrol")));
 
                     if (policy.getPropertyValue("policy.app.dom.configcellbroadcasts") != null)
-                        setConfigCellBroadcase(Boolean.valueOf(policy.getPropertyValue("policy.app.dom.configcellbroadcasts")));
+                        setConfigCellBroadcast(Boolean.valueOf(policy.getPropertyValue("policy.app.dom.configcellbroadcasts")));
 
                     if (policy.getPropertyValue("policy.app.dom.configcredentials") != null)
                         setConfigCredentials(Boolean.valueOf(policy.getPropertyValue("policy.app.dom.configcredentials")));
@@ -338,11 +338,11 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
      */
     private static void clearRestrictedPackageList()
     {
-        for(String pkg:mRestictedPackageList.keySet() )
+        for(String pkg:mRestrictedPackageList.keySet() )
         {
             setApplicationAllow(pkg,true);
         }
-        mRestictedPackageList.clear();
+        mRestrictedPackageList.clear();
     }
     /**
      * A package that is not found counts as not installed. No other exception is caught here.
@@ -493,12 +493,12 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
                 // The tracking map is updated before the platform call. The next clear will
                 // therefore try to unhide the package even if hiding fails here.
                 if(isAllow) {
-                    if (mRestictedPackageList.containsKey(packageName)) {
-                        mRestictedPackageList.remove(packageName);
+                    if (mRestrictedPackageList.containsKey(packageName)) {
+                        mRestrictedPackageList.remove(packageName);
                     }
                 }else{
-                    if(!mRestictedPackageList.containsKey(packageName))
-                        mRestictedPackageList.put(packageName,packageName);
+                    if(!mRestrictedPackageList.containsKey(packageName))
+                        mRestrictedPackageList.put(packageName,packageName);
                 }
 
                 if(mDevicePolicyManager.setApplicationHidden(mAdminComponentName, packageName, !isAllow))
@@ -556,11 +556,11 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
 
     public static void setAddingUser(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_ADD_USER, isEnable); }
 
-    public static void setAddjustingVolume(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_ADJUST_VOLUME, isEnable); }
+    public static void setAdjustingVolume(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_ADJUST_VOLUME, isEnable); }
 
     public static void setAppControl(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_APPS_CONTROL, isEnable); }
 
-    public static void setConfigCellBroadcase(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_CONFIG_CELL_BROADCASTS, isEnable); }
+    public static void setConfigCellBroadcast(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_CONFIG_CELL_BROADCASTS, isEnable); }
 
     public static void setConfigCredentials(boolean isEnable) { setUserRestriction(UserManager.DISALLOW_CONFIG_CREDENTIALS, isEnable); }
 
