@@ -370,7 +370,7 @@ public class DeviceOwnerRestrictionsPolicyEnforcement {
             {
                 Intent startIntent=new Intent(LDMSAgent.appContext, KioskModeActivity.class);
 
-                startIntent.putExtra("com.mellalin.ldmsagent.policy.locktask.LOCKED_APP_PACKAGE_LIST", kioskPackages);
+                startIntent.putExtra(KioskModeActivity.LOCKED_APP_PACKAGE_LIST, kioskPackages);
                 // This flag is needed because the activity is started from the application
                 // context, not from an activity.
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
