@@ -61,14 +61,14 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 					if(valueS != null)
 					{							
 						value = Boolean.valueOf(valueS);
-						enforePolicyUninstall(value, appPolicy);
+						enforcePolicyUninstall(value, appPolicy);
 					}
 						
 					valueS = applicationRestrictionPolicy.getPropertyValue("policy.app.voicedialing");
 					if(valueS != null)
 					{							
 						value = Boolean.valueOf(valueS);
-						enforePolicyVoiceDialer(value, appPolicy);
+						enforcePolicyVoiceDialer(value, appPolicy);
 					}
 					
 					valueS = applicationRestrictionPolicy.getPropertyValue("policy.app.playstore");
@@ -86,9 +86,9 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 	/**
 	 * Lifts the restrictions using the lists of the policy passed in, not the stored policy. It
 	 * also re-allows the store, uninstall and voice dialer and clears the per-app permission
-	 * blacklists. Does nothing when showPolicy is null.
+	 * blacklists. Does nothing when policy is null.
 	 */
-	public static void unEnforcePolicy(Policy showPolicy,Context context){
+	public static void unEnforcePolicy(Policy policy,Context context){
 		if(!Utils.isSAFECompatible())
 		{
 			return;//exit method
@@ -98,17 +98,17 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 		ApplicationPolicy appPolicy = edm.getApplicationPolicy();	
 		ApplicationPermissionControlPolicy appPerm =  edm.getApplicationPermissionControlPolicy();
 		
-		if(showPolicy != null){
+		if(policy != null){
 
-			List<AppRestriction> arl = getAppRestrictionPackages(showPolicy);
+			List<AppRestriction> arl = getAppRestrictionPackages(policy);
 			
-			List<String> prl =  getPermissionRestrictionList(showPolicy);
+			List<String> prl =  getPermissionRestrictionList(policy);
 			
 			enforceRestrictionPermissionApps(arl,false,appPolicy,appPerm);
 			enforcePermissionToBlacklist(prl,false,appPolicy);
 			enforcePolicyAndroidMarket(true, appPolicy);
-			enforePolicyUninstall(true, appPolicy);
-			enforePolicyVoiceDialer(true, appPolicy);
+			enforcePolicyUninstall(true, appPolicy);
+			enforcePolicyVoiceDialer(true, appPolicy);
 			unEnforceAppPermissionToBlacklist(appPerm);
 		}
 
@@ -138,8 +138,8 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 			enforceRestrictionPermissionApps(arl,false,appPolicy,appPerm);
 			enforcePermissionToBlacklist(prl,false,appPolicy);
 			enforcePolicyAndroidMarket(true, appPolicy);
-			enforePolicyUninstall(true, appPolicy);
-			enforePolicyVoiceDialer(true, appPolicy);
+			enforcePolicyUninstall(true, appPolicy);
+			enforcePolicyVoiceDialer(true, appPolicy);
 			unEnforceAppPermissionToBlacklist(appPerm);
 		}
 	}
@@ -198,10 +198,10 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 					
 					if (valuePC != null && !valuePC.isEmpty())
 					{
-						int P= Integer.valueOf(valuePC);
+						int numPermissions= Integer.valueOf(valuePC);
 						
-						if(P > 0){							
-							for (int p = 0; p < P; p++){						
+						if(numPermissions > 0){							
+							for (int p = 0; p < numPermissions; p++){						
 								str = String.format("policy.app.permission.control.list.%d.name.%d", s,p);
 								String permission = policy.getPropertyValue(str);
 								if (permission != null && !permission.isEmpty())
@@ -232,8 +232,7 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 			return prl;
 		else
 		{
-			int numItems =  Integer.valueOf(0);
-			numItems =  Integer.valueOf(valueS);
+			int numItems =  Integer.valueOf(valueS);
 			
 			if(numItems > 0){				
 				for (int s = 0; s < numItems; s++){						
@@ -311,9 +310,9 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 	 * Called once per package. A SecurityException for one package is logged and the loop moves on
 	 * to the next.
 	 */
-	public static void setAppInstallRestriction(List<String> listIfppsToRestrictInstall, boolean restrict,ApplicationPolicy appPolicy){
-		for(int s = 0; s < listIfppsToRestrictInstall.size(); s++){
-			String packageName = listIfppsToRestrictInstall.get(s);
+	public static void setAppInstallRestriction(List<String> listOfAppsToRestrictInstall, boolean restrict,ApplicationPolicy appPolicy){
+		for(int s = 0; s < listOfAppsToRestrictInstall.size(); s++){
+			String packageName = listOfAppsToRestrictInstall.get(s);
 			try {
 				if(restrict){
 					appPolicy.setApplicationInstallationDisabled(packageName);
@@ -347,13 +346,13 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 		}
 	}
 	
-	public static void setAppWidgetInstallRestriction(List<String> listIfppsToRestrictWidgetInstall, boolean restrict,ApplicationPolicy appPolicy){
+	public static void setAppWidgetInstallRestriction(List<String> listOfAppsToRestrictWidgetInstall, boolean restrict,ApplicationPolicy appPolicy){
 		
 		try {
 			if(restrict){
-				appPolicy.addPackagesToWidgetBlackList(listIfppsToRestrictWidgetInstall);
+				appPolicy.addPackagesToWidgetBlackList(listOfAppsToRestrictWidgetInstall);
 			}else{
-				appPolicy.removePackagesFromWidgetBlackList(listIfppsToRestrictWidgetInstall);
+				appPolicy.removePackagesFromWidgetBlackList(listOfAppsToRestrictWidgetInstall);
 			}
 		}
 		catch(SecurityException sx)
@@ -362,13 +361,13 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 		}
 	}
 		
-	public static void setAppForceStopRestriction(List<String> listOfForStopPackages, boolean restrict,ApplicationPolicy appPolicy){
+	public static void setAppForceStopRestriction(List<String> listOfForceStopPackages, boolean restrict,ApplicationPolicy appPolicy){
 		
 		try {
 			if(restrict){
-				appPolicy.addPackagesToForceStopBlackList(listOfForStopPackages);
+				appPolicy.addPackagesToForceStopBlackList(listOfForceStopPackages);
 			}else{
-				appPolicy.removePackagesFromForceStopBlackList(listOfForStopPackages);
+				appPolicy.removePackagesFromForceStopBlackList(listOfForceStopPackages);
 			}
 		}
 		catch(SecurityException sx)
@@ -380,7 +379,7 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 	/**
 	 * true sets mode 1 and false sets mode 0.
 	 */
-	public static void enforePolicyUninstall(boolean uninstallable,ApplicationPolicy appPolicy)
+	public static void enforcePolicyUninstall(boolean uninstallable,ApplicationPolicy appPolicy)
 	{
 		if(uninstallable)
 			appPolicy.setApplicationUninstallationMode(1);
@@ -388,7 +387,7 @@ public class ApplicationRestrictionSAFEpolicyEnforcement {
 			appPolicy.setApplicationUninstallationMode(0);
 	}
 	
-	public static void enforePolicyVoiceDialer(boolean enable,ApplicationPolicy appPolicy)
+	public static void enforcePolicyVoiceDialer(boolean enable,ApplicationPolicy appPolicy)
 	{	
 		if(enable)				
 			appPolicy.enableVoiceDialer();
