@@ -179,7 +179,7 @@ public class WiFiPolicyEnforcement {
             String wifiSecurity = "";
             String username = "";
             String password = "";
-            String windowsPassword = "";
+            String wirelessPassword = "";
             boolean hidden = false;
             boolean autoJoin = false;
             String eapType = "";
@@ -273,7 +273,7 @@ public class WiFiPolicyEnforcement {
                 
                 String wPassword = policy.getPropertyValue(POLICY_WIFI_WIRELESS_PASSWORD);
                 if(wPassword != null) {
-                	windowsPassword = wPassword;
+                	wirelessPassword = wPassword;
                 }
     
                 String wifiHiddenTmp = policy.getPropertyValue(POLICY_WIFI_HIDDEN);
@@ -379,7 +379,7 @@ public class WiFiPolicyEnforcement {
             // The security type is compared case-insensitively. Any unrecognized value configures
             // an open network.
             if(wifiSecurity.equalsIgnoreCase(WPA_WPA2)) {
-                configureWpaPersonal(windowsPassword, config);
+                configureWpaPersonal(wirelessPassword, config);
             } else if(wifiSecurity.equalsIgnoreCase(EAP)) {
                 prepBasicConfig4EAP(config);
                 // Platforms that have WifiEnterpriseConfig use it; older ones fall back to the
@@ -390,7 +390,7 @@ public class WiFiPolicyEnforcement {
                     setupEapByReflection(eapAnonIdent, phase2Auth, eapType, username, password, config);
                 }
             } else if(wifiSecurity.equalsIgnoreCase(WEP)) {
-                configWEP(windowsPassword, config);
+                configWEP(wirelessPassword, config);
             } else {	// security is NONE
                 config.allowedKeyManagement.clear();
                 config.allowedKeyManagement.set(KeyMgmt.NONE);
@@ -900,7 +900,7 @@ public class WiFiPolicyEnforcement {
      * quoted, e.g. secret123 becomes "secret123" with quotes. A null or empty password leaves any
      * existing preSharedKey unchanged.
      */
-    private void configureWpaPersonal(String windowsPassword, WifiConfiguration configuration) {
+    private void configureWpaPersonal(String wirelessPassword, WifiConfiguration configuration) {
 	    configuration.allowedAuthAlgorithms.set(AuthAlgorithm.OPEN);
 	    configuration.allowedGroupCiphers.set(GroupCipher.TKIP);
 	    configuration.allowedGroupCiphers.set(GroupCipher.CCMP);
@@ -910,11 +910,11 @@ public class WiFiPolicyEnforcement {
 	    configuration.allowedProtocols.set(Protocol.WPA);
 	    configuration.allowedProtocols.set(Protocol.RSN);
 	    
-	    if ((windowsPassword != null) && !(windowsPassword.isEmpty())) {
-	        if (windowsPassword.matches("[0-9A-Fa-f]{64}")) {
-	            configuration.preSharedKey = windowsPassword;
+	    if ((wirelessPassword != null) && !(wirelessPassword.isEmpty())) {
+	        if (wirelessPassword.matches("[0-9A-Fa-f]{64}")) {
+	            configuration.preSharedKey = wirelessPassword;
 	        } else {
-	            configuration.preSharedKey = '\"' + windowsPassword + '\"';
+	            configuration.preSharedKey = '\"' + wirelessPassword + '\"';
 	        }
 	    }
 	}
@@ -924,7 +924,7 @@ public class WiFiPolicyEnforcement {
 	 * A 10-, 26- or 58-character all-hex value is written as a raw key; anything else, e.g. the
 	 * five-character abcde, is quoted as ASCII.
 	 */
-	private void configWEP(String windowsPassword, WifiConfiguration configuration) {
+	private void configWEP(String wirelessPassword, WifiConfiguration configuration) {
 	    configuration.allowedKeyManagement.set(KeyMgmt.NONE);
 	    configuration.allowedProtocols.set(Protocol.RSN);
 	    configuration.allowedProtocols.set(Protocol.WPA);
@@ -935,15 +935,15 @@ public class WiFiPolicyEnforcement {
 	    configuration.allowedGroupCiphers.set(GroupCipher.WEP40);
 	    configuration.allowedGroupCiphers.set(GroupCipher.WEP104);
 	
-	    if ((windowsPassword != null) && (windowsPassword.length() > 0)) {
-	        int keyLength = windowsPassword.length();
+	    if ((wirelessPassword != null) && (wirelessPassword.length() > 0)) {
+	        int keyLength = wirelessPassword.length();
 	
 	        // WEP-40, WEP-104, and 256-bit WEP (WEP-232?)
 	        if (((keyLength == 10 || keyLength == 26 || keyLength == 58)) &&
-	                (windowsPassword.matches("[0-9A-Fa-f]*"))) {
-	            configuration.wepKeys[0] = windowsPassword;
+	                (wirelessPassword.matches("[0-9A-Fa-f]*"))) {
+	            configuration.wepKeys[0] = wirelessPassword;
 	        } else {
-	            configuration.wepKeys[0] = '\"' + windowsPassword + '\"';
+	            configuration.wepKeys[0] = '\"' + wirelessPassword + '\"';
 	        }
 	    }
 	
