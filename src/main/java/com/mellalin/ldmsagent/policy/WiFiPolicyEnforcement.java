@@ -288,52 +288,52 @@ public class WiFiPolicyEnforcement {
                 	autoJoin = Boolean.valueOf( wifiAutoJoinTmp).booleanValue();
                 }
     
-                String tmpVar = policy.getPropertyValue(POLICY_WIFI_ANDROID_EAP_TYPE);
-                if (tmpVar != null) {
-                	eapType = tmpVar;
+                String propertyValue = policy.getPropertyValue(POLICY_WIFI_ANDROID_EAP_TYPE);
+                if (propertyValue != null) {
+                	eapType = propertyValue;
                 }
                                 
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_EAP_PHASE2_AUTH);
-                if ( null != tmpVar ) {
-                	phase2Auth = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_EAP_PHASE2_AUTH);
+                if ( null != propertyValue ) {
+                	phase2Auth = propertyValue;
                 }
                 
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_ANDROID_EAP_ANON_IDENT);
-                if ( null != tmpVar ) {
-                	eapAnonIdent = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_ANDROID_EAP_ANON_IDENT);
+                if ( null != propertyValue ) {
+                	eapAnonIdent = propertyValue;
                 }
                 
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_TYPE);
-                if ( null != tmpVar ) {
-              	  proxySet.proxyType = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_PROXY_TYPE);
+                if ( null != propertyValue ) {
+              	  proxySet.proxyType = propertyValue;
                 }
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_SERVER);
-                if ( null != tmpVar ) {
-                	  proxySet.hostAddress = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_PROXY_SERVER);
+                if ( null != propertyValue ) {
+                	  proxySet.hostAddress = propertyValue;
                 }
-                  tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_SERVER_PORT);
-                  if ( null != tmpVar ) {
+                  propertyValue = policy.getPropertyValue(POLICY_WIFI_PROXY_SERVER_PORT);
+                  if ( null != propertyValue ) {
                   	  try {
-                  	      proxySet.hostPort = Integer.parseInt(tmpVar);
+                  	      proxySet.hostPort = Integer.parseInt(propertyValue);
                   	  } catch (NumberFormatException e) {
                   	      // an empty or non-numeric port stays 0, as a missing one does
                   	  }
                   }
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_AUTO_SERVER_URL);
-                if ( null != tmpVar ){
-                	proxySet.autoServerUrl = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_PROXY_AUTO_SERVER_URL);
+                if ( null != propertyValue ){
+                	proxySet.autoServerUrl = propertyValue;
                 }
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_USER);
-                if ( null != tmpVar ) {
-                	proxySet.proxyUser = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_PROXY_USER);
+                if ( null != propertyValue ) {
+                	proxySet.proxyUser = propertyValue;
                 }
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_PASSWORD);
-                if ( null != tmpVar ){
-                	proxySet.proxyPassword = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_PROXY_PASSWORD);
+                if ( null != propertyValue ){
+                	proxySet.proxyPassword = propertyValue;
                 }
-                tmpVar = policy.getPropertyValue(POLICY_WIFI_PROXY_BYPASS);
-                if ( null != tmpVar ) {
-                  	proxySet.proxyBypasses = tmpVar;
+                propertyValue = policy.getPropertyValue(POLICY_WIFI_PROXY_BYPASS);
+                if ( null != propertyValue ) {
+                  	proxySet.proxyBypasses = propertyValue;
                 }
             }
             
@@ -986,7 +986,7 @@ public class WiFiPolicyEnforcement {
 	           String wifiSSID = null;
 	           for(Policy refPolicy : wifiPolicies) {
 	               String ssidTmp =
-	                       (String) refPolicy.getPropertyValue(POLICY_WIFI_SSID);
+	                       refPolicy.getPropertyValue(POLICY_WIFI_SSID);
 	               if ((null == ssidTmp) && (null != wifiSSID)) {
 	                   ssidTmp = wifiSSID;
 	               }
