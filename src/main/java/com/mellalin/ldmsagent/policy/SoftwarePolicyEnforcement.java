@@ -124,7 +124,7 @@ public class SoftwarePolicyEnforcement {
                 }
             }
             if (selfUpgradePolicy != null) {
-                waitForSelfUpgrage(selfUpgradeLatch);
+                waitForSelfUpgrade(selfUpgradeLatch);
                 new AppDownloadThread(selfUpgradePolicy, mContext, latch, null).start();
             }
         }
@@ -364,7 +364,7 @@ public class SoftwarePolicyEnforcement {
 		return null;
 	}
 
-	private static void waitForSelfUpgrage(SyncCountLatch latch) {
+	private static void waitForSelfUpgrade(SyncCountLatch latch) {
 		logger.debug("waiting for other application installation complete");
 		latch.await();
 		logger.debug("install enabler now");
