@@ -17,6 +17,7 @@ import com.mellalin.ldmsagent.beans.Policy;
 import com.mellalin.ldmsagent.beans.VersionComparator;
 import com.mellalin.ldmsagent.manufacturer.motorola.MotorolaSilentInstall;
 import com.mellalin.ldmsagent.manufacturer.samsung.SamsungSilentInstall;
+import com.mellalin.ldmsagent.notificationProvider.NotificationDirector.NotificationConstants;
 import com.mellalin.ldmsagent.utils.Logger;
 import com.mellalin.ldmsagent.utils.PropertyStore;
 import com.mellalin.ldmsagent.utils.SyncCountLatch;
@@ -296,8 +297,7 @@ public class SoftwarePolicyEnforcement {
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		int noteId = 931;
-		createNotification(newName, noteId, context, intent, context.getString(R.string.new_software_install_notify_instore));
+		createNotification(newName, NotificationConstants.ID_INSTALL_STORE_SOFTWARE, context, intent, context.getString(R.string.new_software_install_notify_instore));
 	}
 
     /**
@@ -390,8 +390,7 @@ public class SoftwarePolicyEnforcement {
 							| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 
-		int taskid = 930;
-		createNotification(newName, taskid, mContext, intent, mContext.getString(R.string.new_software_install_notify_enterprse));
+		createNotification(newName, NotificationConstants.ID_INSTALL_SOFTWARE, mContext, intent, mContext.getString(R.string.new_software_install_notify_enterprse));
         logger.debug("Installing using Intent");
     }
 
