@@ -10,6 +10,7 @@ import android.os.Build;
 import com.mellalin.ldmsagent.R;
 import com.mellalin.ldmsagent.api.APIFactory;
 import com.mellalin.ldmsagent.beans.Policy;
+import com.mellalin.ldmsagent.notificationProvider.NotificationDirector.NotificationConstants;
 import com.mellalin.ldmsagent.utils.Logger;
 import com.mellalin.ldmsagent.utils.PropertyStore;
 import com.mellalin.ldmsagent.utils.Utils;
@@ -342,7 +343,7 @@ public class ExchangeAccountEnforcement {
 	
 			// notify the user about the exchange policy
 	        Utils.notify(context, null, context.getString(R.string.app_name),
-	                "the message...", 910);
+	                "the message...", NotificationConstants.ID_SET_EXCHANGE);
 	        
 	        return true;
     }
