@@ -390,9 +390,9 @@ public class PasscodePolicyEnforcement {
      */
     private static boolean getRestrictionSettings() {
         boolean restrictionAppr = true;
-        Policy resctrictionPolicy = APIFactory.getPolicyApi().getApplicationRestrictionPolicy();
-        if (resctrictionPolicy != null) {
-            String setting = resctrictionPolicy.getPropertyValue(PolicyEnforceConst.APP_RESTRICT_SETTINGS);
+        Policy restrictionPolicy = APIFactory.getPolicyApi().getApplicationRestrictionPolicy();
+        if (restrictionPolicy != null) {
+            String setting = restrictionPolicy.getPropertyValue(PolicyEnforceConst.APP_RESTRICT_SETTINGS);
             if (null != setting)
                 restrictionAppr = Boolean.valueOf(setting);
         }
