@@ -303,7 +303,7 @@ public class PasscodePolicyEnforcement {
                     logger.debug("No passcode settings supplied by MDM, all requirements will be removed");
                     // Every requirement is reset to zero, including quality (0 is unspecified), so
                     // limits set by an earlier enabled policy do not linger.
-                    devicePolicyManager.setPasswordQuality(componentName, 0);
+                    devicePolicyManager.setPasswordQuality(componentName, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
                     devicePolicyManager.setMaximumTimeToLock(componentName, 0);
                     devicePolicyManager.setMaximumFailedPasswordsForWipe(componentName, 0);
                     devicePolicyManager.setPasswordMinimumLength(componentName, 0);
