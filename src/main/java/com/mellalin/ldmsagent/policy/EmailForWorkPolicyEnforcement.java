@@ -62,7 +62,7 @@ public class EmailForWorkPolicyEnforcement {
         boolean isDeviceOwner = false;
         boolean isProfileOwner = false;
         // Below API 21 both flags stay false, so an enabled policy still applies nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isDeviceOwner = mDevicePolicyManager.isDeviceOwnerApp("com.mellalin.ldmsagent");
             isProfileOwner = mDevicePolicyManager.isProfileOwnerApp("com.mellalin.ldmsagent");
         }
@@ -319,7 +319,7 @@ public class EmailForWorkPolicyEnforcement {
         return restrictions;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static Bundle convertRestrictionsToBundle(List<RestrictionEntry> restrictions) {
         // A null list gives a null bundle.
         if (restrictions == null) {
@@ -327,7 +327,7 @@ public class EmailForWorkPolicyEnforcement {
         }
         // From API 23 the platform does the conversion. Below it, the switch copies each entry by
         // type.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return RestrictionsManager.convertRestrictionsToBundle(restrictions);
         }
         // Manual conversion for API levels below 23
@@ -368,7 +368,7 @@ public class EmailForWorkPolicyEnforcement {
      */
     public static void unEnforcePolicy(Policy policy, Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        if (Build.VERSION.SDK_INT < 21
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 || !(dpm.isDeviceOwnerApp("com.mellalin.ldmsagent") || dpm.isProfileOwnerApp("com.mellalin.ldmsagent"))) {
             return;
         }

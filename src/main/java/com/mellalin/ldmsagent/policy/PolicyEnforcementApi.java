@@ -40,7 +40,7 @@ public class PolicyEnforcementApi implements IPolicyEnforcementApi {
 			boolean po_app = false;
 			DevicePolicyManager dpm = (DevicePolicyManager) LDMSAgent.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				do_app = dpm.isDeviceOwnerApp("com.mellalin.ldmsagent");
 				po_app = dpm.isProfileOwnerApp("com.mellalin.ldmsagent");
 			}
