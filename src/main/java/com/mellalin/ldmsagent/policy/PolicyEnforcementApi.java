@@ -151,8 +151,7 @@ public class PolicyEnforcementApi implements IPolicyEnforcementApi {
 
 	public PoliciesEnforcementResult enforceWiFiPolicies() {
 		WiFiPolicyEnforcement wfpe = new WiFiPolicyEnforcement();
-		PoliciesEnforcementResult status = wfpe.enforceStoredPolicies(mContext);
-		return status;
+		return wfpe.enforceStoredPolicies(mContext);
 	}
 
 	public static void removeWifiPolicies(Context context) {
