@@ -76,11 +76,11 @@ public class EmailForWorkPolicyEnforcement {
                 String[] ids = taskIds.split(",");
                 for (String id : ids) {
                     try {
-                        int temp = Integer.parseInt(id);
+                        int taskId = Integer.parseInt(id);
                         // Every id that parses is marked success before the enabled and owner
                         // checks. The statuses are therefore returned even when nothing is applied
                         // below. Ids that fail to parse are logged and left out.
-                        taskStatuses.put(temp, Policy.TASK_STATUS_SUCCESS);
+                        taskStatuses.put(taskId, Policy.TASK_STATUS_SUCCESS);
                     } catch (NumberFormatException e) {
                         logger.error(String.format("Unexpected exception parsing TaskIdList: %s", taskIds));
                     }
@@ -97,7 +97,7 @@ public class EmailForWorkPolicyEnforcement {
                 // Otherwise only the task statuses are returned.
                 if(isDeviceOwner || isProfileOwner) {
                     if(isProfileOwner) {
-                        android.content.pm.PackageManager pm = LDMSAgent.appContext.getPackageManager();
+                        PackageManager pm = LDMSAgent.appContext.getPackageManager();
                         DevicePolicyManager manager =(DevicePolicyManager)LDMSAgent.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
                         try{
                             ApplicationInfo info = pm.getApplicationInfo(GMAIL_PACKAGE_ID,PackageManager.GET_UNINSTALLED_PACKAGES);
