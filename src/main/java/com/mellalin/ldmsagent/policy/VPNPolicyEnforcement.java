@@ -23,9 +23,9 @@ public class VPNPolicyEnforcement {
                     continue;
                 String type = policy.getPropertyValue("policy.vpn.type");
                 String override = policy.getPropertyValue("policy.vpn.override");
-                boolean VpnOverrideFlag = false;
+                boolean vpnOverrideFlag = false;
                 if (override != null) {
-                    VpnOverrideFlag = Boolean.valueOf(override).booleanValue();
+                    vpnOverrideFlag = Boolean.valueOf(override).booleanValue();
                 }
             }
         }
