@@ -519,34 +519,34 @@ public class WiFiPolicyEnforcement {
         boolean hasChanged = false;
         // First check if proxy type has changed
         String prevProxyType = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_TYPE);
-        int tmpI = Utils.compareStrings(proxySet.proxyType, prevProxyType);
-        if (tmpI != 0) {
+        int comparison = Utils.compareStrings(proxySet.proxyType, prevProxyType);
+        if (comparison != 0) {
             // Proxy type has changed
             hasChanged = true;
         } else if ( proxySet.proxyType != null ) {
             // We didn't detect any proxy type changes, now check if the proxy type's 
             //   settings have changed.
             if (proxySet.proxyType.equalsIgnoreCase(PROXY_TYPE_AUTO)) {
-                String tmpS = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_AUTO_SERVER_URL);
-                tmpI = Utils.compareStrings(proxySet.autoServerUrl, tmpS);
-                if (tmpI != 0) {
+                String storedValue = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_AUTO_SERVER_URL);
+                comparison = Utils.compareStrings(proxySet.autoServerUrl, storedValue);
+                if (comparison != 0) {
                     hasChanged = true;
                 }
 
             } else if (proxySet.proxyType.equalsIgnoreCase(PROXY_TYPE_MANUAL)) {
-                String tmpS = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_SERVER_ADDRESS);
-                tmpI = Utils.compareStrings(proxySet.hostAddress, tmpS);
-                if (tmpI != 0) {
+                String storedValue = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_SERVER_ADDRESS);
+                comparison = Utils.compareStrings(proxySet.hostAddress, storedValue);
+                if (comparison != 0) {
                     hasChanged = true;
                 }
-                tmpS = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_SERVER_PORT);
-                tmpI = Utils.compareStrings(String.valueOf(proxySet.hostPort), tmpS);
-                if (tmpI != 0) {
+                storedValue = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_SERVER_PORT);
+                comparison = Utils.compareStrings(String.valueOf(proxySet.hostPort), storedValue);
+                if (comparison != 0) {
                     hasChanged = true;
                 }
-                tmpS = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_BYPASS);
-                tmpI = Utils.compareStrings(proxySet.proxyBypasses, tmpS);
-                if (tmpI != 0) {
+                storedValue = PropertyStore.getItem(guid + "." + LAST_WIFI_PROXY_BYPASS);
+                comparison = Utils.compareStrings(proxySet.proxyBypasses, storedValue);
+                if (comparison != 0) {
                     hasChanged = true;
                 }
             }
