@@ -57,7 +57,7 @@ public class UrlShortCutEnforcement {
                 new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
         intent.putExtra(
                 Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-                android.content.Intent.ShortcutIconResource.fromContext(
+                Intent.ShortcutIconResource.fromContext(
                         LDMSAgent.appContext, LDMSAgent.getNotificationIcon()));
         intent.putExtra("duplicate", false);
         LDMSAgent.appContext.sendBroadcast(intent);
